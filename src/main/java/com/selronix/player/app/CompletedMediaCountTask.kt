@@ -1,0 +1,11 @@
+package com.selronix.player.app
+
+import com.selronix.player.persistence.AppDao
+
+/** Delegates a completed media count call to the DAO. */
+private class CompletedMediaCountTask(private val dao: AppDao) {
+    /**
+     * Runs on the caller's dispatcher, with no IO switch here.
+     */
+    suspend operator fun invoke(): Int = dao.countCompletedMedia()
+}

@@ -1,0 +1,9 @@
+package com.selronix.player.app
+
+/** Delegates a reload request to the scheduler. */
+private class ReloadItemAction(private val activity: PlayerActivity) {
+    /**
+     * Being an operator, callers can write reloadItemAction() inside a coroutine.
+     */
+    suspend operator fun invoke(): Boolean = activity.scheduler.reloadCurrentItem()
+}

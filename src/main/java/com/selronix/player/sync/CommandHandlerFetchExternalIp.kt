@@ -1,0 +1,23 @@
+package com.selronix.player.sync
+
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+
+/** Tenta obter o IP externo/público do device (via API pública). */
+internal fun fetchExternalIp(service: String): String? {
+    val url = URL(service)
+    val conn = url.openConnection() as HttpsURLConnection
+    conn.connectTimeout = 3000
+    conn.readTimeout = 3000
+    conn.requestMethod = "GET"
+
+    // Any connection or read failure throws to the caller.
+    val ip = conn.inputStream.bufferedReader().readText().trim()
+    conn.disconnect()
+
+    // Validate IP format
+    if (ip.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$"))) {
+        return ip
+    }
+    return null
+}

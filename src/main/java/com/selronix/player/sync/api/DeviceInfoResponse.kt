@@ -1,0 +1,10 @@
+package com.selronix.player.sync.api
+
+import p4.c_2
+
+/**
+ * Message may be absent, so callers must handle null.
+ */
+data class DeviceInfoResponse(
+    @c_2("message") val message: String?
+)

@@ -1,0 +1,11 @@
+package com.selronix.player.sync.api
+
+import p4.c_2
+
+/**
+ * The message is nullable, so callers must handle its absence whatever the success value.
+ */
+data class DownloadStatusResponse(
+    @c_2("success") val success: Boolean,
+    @c_2("message") val message: String?
+)
