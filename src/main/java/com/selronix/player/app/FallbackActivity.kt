@@ -15,7 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import app.device.AppPreferences
 import app.device.BrightnessScheduler
 import app.device.MaintenanceWindow
-import device.ScreenBrightness
+import app.device.ScreenBrightness
 import app.device.UpdateHelper
 import com.selronix.player.download.DownloadManager
 import com.selronix.player.sync.CommandHandler
@@ -28,7 +28,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
 import ui.tv.MaintenanceButton
-import data.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 
 /**
  * Fallback activity — shown while there is nothing playable yet.

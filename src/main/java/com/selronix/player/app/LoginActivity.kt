@@ -31,7 +31,7 @@ import ui.tv.MaintenanceButton
 import kotlinx.coroutines.launch
 import resources.LayoutRes
 import resources.ViewIds
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 
 /**
  * Tela de ativacao por codigo. Apos o login trata a permissao de sobreposicao,

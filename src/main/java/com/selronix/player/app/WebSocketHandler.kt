@@ -2,7 +2,7 @@ package com.selronix.player.app
 
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
-import device.ScreenBrightness
+import app.device.ScreenBrightness
 import com.selronix.player.PlayTVApplication
 import com.selronix.player.sync.WebSocketEventHandler
 import kotlinx.coroutines.launch

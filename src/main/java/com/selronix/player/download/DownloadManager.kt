@@ -9,7 +9,7 @@ import com.selronix.player.sync.api.ApiClient
 import com.selronix.player.sync.api.MediaItem
 import com.selronix.player.sync.api.PlayTVApi
 import com.selronix.player.util.SslHelper
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import app.device.AppPreferences
 import app.device.MediaStorage
 import app.layout.download.LayoutDownloader

@@ -74,5 +74,10 @@ abstract class AppDatabase : RoomDatabase() {
         INSTANCE = instance
         instance
       }
+
+    /** The DAO of the one database that getDatabase opens. */
+    fun getInstance(context: Context): AppDao = getDatabase(context).appDao()
+
+    fun getDao(context: Context): AppDao = getInstance(context)
   }
 }

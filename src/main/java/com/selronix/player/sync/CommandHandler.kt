@@ -26,7 +26,7 @@ import com.selronix.player.monitoring.PlaybackReporter
 import com.selronix.player.monitoring.RemoteLogger
 import com.selronix.player.playback.MediaRenderer
 import com.selronix.player.util.WebAppInterface
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext

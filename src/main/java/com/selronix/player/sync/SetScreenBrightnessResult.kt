@@ -1,7 +1,7 @@
 package com.selronix.player.sync
 
 import android.app.Activity
-import device.ScreenBrightness
+import app.device.ScreenBrightness
 import org.json.JSONObject
 
 internal suspend fun CommandHandler.setScreenBrightnessResult(params: JSONObject?): JSONObject {

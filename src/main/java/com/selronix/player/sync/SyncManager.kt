@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.LinkedHashMap

@@ -7,7 +7,7 @@ import com.selronix.player.sync.api.ApiClient
 import com.selronix.player.sync.api.PlayTVApi
 import com.selronix.player.sync.api.SyncViewsRequest
 import com.selronix.player.sync.api.ViewData
-import database.AppDatabase
+import com.selronix.player.persistence.AppDatabase
 import app.device.AppPreferences
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

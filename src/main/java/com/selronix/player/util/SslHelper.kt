@@ -247,7 +247,7 @@ object SslHelper {
         val req = chain.request().newBuilder()
             .header("X-App-Version", "2.6.21")
             .apply {
-                val sid = StationSync.instance.currentStationId()
+                val sid = StationSync.currentStationId()
                 if (sid != null) header("X-Station-Id", sid)
             }
             .build()

@@ -1,7 +1,7 @@
 package com.selronix.player.layout.models
 
 import com.google.gson.annotations.SerializedName
-import com.google.gson.f_2
+import com.google.gson.JsonElement as f_2
 
 data class AreaContent(
     @SerializedName("type") val type: String,              // VIDEO, IMAGE, FABRIC, WEB

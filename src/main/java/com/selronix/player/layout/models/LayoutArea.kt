@@ -1,6 +1,6 @@
 package com.selronix.player.layout.models
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both content and contents map to one area, and a non-null contents list wins even when empty.

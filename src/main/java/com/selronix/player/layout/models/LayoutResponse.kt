@@ -1,6 +1,6 @@
 package com.selronix.player.layout.models
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Wraps the top-level layouts array; the list is not nullable in Kotlin, but a payload without the

@@ -1,6 +1,6 @@
 package com.selronix.player.layout.models
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class ScreenConfig(
     @SerializedName("resolution") val resolution: String,

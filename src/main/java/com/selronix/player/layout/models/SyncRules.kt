@@ -1,6 +1,6 @@
 package com.selronix.player.layout.models
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The master area is referenced by its area_id string, and totalDuration carries no unit here, so

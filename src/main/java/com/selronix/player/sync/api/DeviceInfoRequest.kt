@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Nullable fields let one type serve both initial and update reports; presumably only one flag is

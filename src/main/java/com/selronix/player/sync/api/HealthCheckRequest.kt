@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Health snapshot in which station, manifest and app version may be null, while memory, uptime and

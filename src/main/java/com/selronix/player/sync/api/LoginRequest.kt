@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Activation code and datetime are required. MAC address, model and Android version default to

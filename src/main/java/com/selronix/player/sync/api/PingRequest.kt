@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import p4.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * PingRequest - Dados para envio ao servidor

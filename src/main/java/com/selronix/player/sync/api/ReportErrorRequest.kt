@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Only errorType and errorMessage are required; the media, layout and URL context fields are

@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import p4.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Sends the token with a list of views, and the list may be empty.
