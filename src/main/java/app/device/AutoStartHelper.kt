@@ -23,7 +23,7 @@ object AutoStartHelper {
                 isDefaultHome(context) ||
                 canDrawOverlays(context) ||
                 hasLeanback(context) ||
-                DeviceOwnerHelper.instance.isDeviceOwner(context)
+                DeviceOwnerHelper.isDeviceOwner(context)
     }
 
     /**
@@ -110,7 +110,7 @@ object AutoStartHelper {
      * @return true se algum pedido visivel foi disparado.
      */
     fun requestHomeRole(activity: Activity, reason: String): Boolean {
-        if (!AppPreferences.updateTracker.isAutoStartEnabled(activity)) {
+        if (!AppPreferences.isAutoStartEnabled(activity)) {
             return false
         }
 
@@ -210,11 +210,11 @@ object AutoStartHelper {
             // Wrapped separately so a device-owner failure still leaves the other fields.
             // canAutoStart, called below, has no such guard.
             put("device_owner", try {
-                DeviceOwnerHelper.instance.isDeviceOwner(context)
+                DeviceOwnerHelper.isDeviceOwner(context)
             } catch (_: Exception) {
                 false
             })
-            put("auto_start_enabled", AppPreferences.updateTracker.isAutoStartEnabled(context))
+            put("auto_start_enabled", AppPreferences.isAutoStartEnabled(context))
             put("guaranteed", canAutoStart(context))
         }
     }

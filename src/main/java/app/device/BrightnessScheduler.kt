@@ -44,12 +44,12 @@ class BrightnessScheduler(private val appContext: Context) {
         val matched = sorted.lastOrNull { it.minuteOfDay <= currentMinutes }
             ?: sorted.last()
 
-        // Skips reapplying the same percent each minute so the animated change only runs when the
+        // Skips reapplying the same percent each minute so the change only runs when the
         // matched value actually differs.
         if (matched.brightnessPercent != appliedPercent) {
             val timeLabel = String.format("(faixa %02d:%02d, agora %02d:%02d)", matched.hour, matched.minute, currentMinutes / 60, currentMinutes % 60)
             Log.i("BrightnessScheduler", "Schedule: aplicando ${matched.brightnessPercent}% $timeLabel")
-            ScreenBrightness.applyBrightness(activity, matched.brightnessPercent, animate = true)
+            ScreenBrightness.applyBrightness(activity, matched.brightnessPercent, persist = false)
             appliedPercent = matched.brightnessPercent
         }
     }

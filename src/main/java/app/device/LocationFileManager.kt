@@ -17,7 +17,7 @@ object LocationFileManager {
      */
     fun buildLocationFilePaths(context: Context): List<String> {
         // Both copies are written; order only affects which path is tried first.
-        val root = StorageHelper.resolveRoot(context)
+        val root = MediaStorage.resolveRoot(context)
         return listOf(
             File(root, "PlayTV_Content/location.json").absolutePath,
             File(root, "playtv_media/location.json").absolutePath

@@ -82,7 +82,7 @@ class AppUpdateManager(private val context: Context) {
             .apply()
 
         // Marca o update como "instalando".
-        AppPreferences.updateTracker.markUpdateInstalling(context)
+        AppPreferences.markUpdateInstalling(context)
 
         // API 26+: avisa quando o aparelho vai pedir permissao para instalar
         // apps desconhecidos antes da instalacao.
@@ -241,7 +241,7 @@ class AppUpdateManager(private val context: Context) {
         } catch (t: Throwable) {
             Log.e("AppUpdateManager", "Falha ao iniciar instalacao via Intent: ${t.message}", t)
             // Desfaz a marcacao de instalacao em andamento
-            AppPreferences.updateTracker.clearUpdateInstalling(context)
+            AppPreferences.clearUpdateInstalling(context)
             RemoteLogger.log("error", "ota", "Atualização: aparelho não abriu o instalador (${t.javaClass.simpleName}) — instale pelo download")
         }
     }

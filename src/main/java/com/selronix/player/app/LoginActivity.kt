@@ -453,7 +453,7 @@ class LoginActivity : AppCompatActivity() {
         // checkOverlayPermission and the timer from starting a second PlayerActivity.
         navigating = true
         Log.d(logTag, "Navegando para PlayerActivity...")
-        PlaybackStateMachine.transitionTo(PlaybackState.AuthenticatedState)
+        PlaybackStateMachine.transitionTo(PlaybackState.Authenticated)
 
         val intent = Intent(this, PlayerActivity::class.java)
         startActivity(intent)

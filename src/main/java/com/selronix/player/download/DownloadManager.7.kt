@@ -98,7 +98,8 @@ class DownloadManager @Inject constructor(
     private fun tcpPingCheck(): Boolean {
         // Targets are tried in order with a 3000 ms connect timeout each, so a fully offline check
         // can take about 9 seconds and blocks the calling thread.
-        val targets = listOf(
+        // The system property playtv.ping.target ("host:port") replaces the public servers.
+        val targets = System.getProperty("playtv.ping.target")?.let { listOf(it.substringBeforeLast(":") to it.substringAfterLast(":").toInt()) } ?: listOf(
             "8.8.8.8" to 53,
             "1.1.1.1" to 53,
             "208.67.222.222" to 53

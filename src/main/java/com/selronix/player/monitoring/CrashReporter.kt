@@ -146,17 +146,17 @@ object CrashReporter {
                         com.selronix.player.sync.api.AppLogsRequest(
                             token = token,
                             stationId = stationId,
-                            entries = listOf(
+                            logs = listOf(
                                 com.selronix.player.sync.api.LogEntry(
-                                    level = "crash",
+                                    logType = "crash",
                                     message = msg,
                                     timestamp = file.lastModified(),
-                                    source = "crash",
+                                    tag = "crash",
                                     appVersion = "2.6.21",
-                                    osVersion = Build.VERSION.RELEASE,
-                                    metadata = JSONObject().put("file", file.name).toString(),
-                                    error = content.take(10000),
-                                    contextJson = JSONObject()
+                                    androidVersion = Build.VERSION.RELEASE,
+                                    extraData = JSONObject().put("file", file.name).toString(),
+                                    stackTrace = content.take(10000),
+                                    deviceInfo = JSONObject()
                                         .put("device", "${Build.MANUFACTURER} ${Build.MODEL}")
                                         .put("sdk", Build.VERSION.SDK_INT)
                                         .toString(),
@@ -173,7 +173,7 @@ object CrashReporter {
                         com.selronix.player.sync.api.ReportErrorRequest(
                             errorType = "crash",
                             errorMessage = content.take(4000),
-                            context = mapOf("filename" to file.name),
+                            extra = mapOf("filename" to file.name),
                         ),
                     )
                     if (response.isSuccessful) success = true

@@ -81,15 +81,15 @@ class HealthCheckReporter(private val prefs: AppPreferences) {
 
             val request = HealthCheckRequest(
                 token = token,
-                station_id = stationId,
+                stationId = stationId,
                 status = currentStatus,
-                memory_used_pct = memoryUsedPct,
-                free_memory_mb = freeMemoryMb,
-                uptime_ms = uptimeMs,
-                last_manifest_version = manifestVersion,
-                errors_24h = errorCount24h.get(),
-                recoveries_24h = recoveryCount24h.get(),
-                app_version = "2.6.21"
+                memoryFreePercent = memoryUsedPct,
+                memoryFreeMb = freeMemoryMb,
+                uptimeMs = uptimeMs,
+                manifestVersion = manifestVersion,
+                errors24h = errorCount24h.get(),
+                recoveries24h = recoveryCount24h.get(),
+                appVersion = "2.6.21"
             )
 
             val response = ApiClient.api.healthCheck(request)

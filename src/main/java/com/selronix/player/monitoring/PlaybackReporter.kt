@@ -327,11 +327,11 @@ class PlaybackReporter {
     fun getCurrentMediaInfo(): MediaInfo? {
         return currentMedia?.let { media ->
             MediaInfo(
-                mediaId = media.id,
-                mediaName = media.name,
-                mediaType = media.type,
-                index = currentPlaylistIndex,
-                totalItems = currentPlaylistSize,
+                id = media.id,
+                name = media.name,
+                type = media.type,
+                playlistIndex = currentPlaylistIndex,
+                playlistSize = currentPlaylistSize,
                 positionMs = media.positionMs,
                 durationMs = media.durationMs,
                 isBuffering = media.isBuffering,

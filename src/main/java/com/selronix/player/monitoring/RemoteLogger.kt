@@ -105,7 +105,7 @@ object RemoteLogger {
     private fun isFirstStartOfThisBoot(sinceBootMs: Long): Boolean {
         // Without preferences there is nothing to compare with, so every opening counts as the
         // first.
-        val sp = prefs?.appPrefs() ?: return true
+        val sp = prefs?.getAppPrefs() ?: return true
         // This is the wall-clock instant of the boot. For example, now = 1_000_000 and sinceBoot =
         // 60_000 gives 940_000. A reopen in the same boot yields about the same value.
         val bootIdMs = System.currentTimeMillis() - sinceBootMs

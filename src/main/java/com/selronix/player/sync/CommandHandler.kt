@@ -306,7 +306,7 @@ class CommandHandler(
             put("app_version", getAppVersion())
             put("manifest_version", prefs.getManifestVersion() ?: "none")
             put("station_id", prefs.getStationId() ?: "none")
-            put("is_playing", PlaybackStateMachine.isPlayingState())
+            put("is_playing", PlaybackStateMachine.isPlayingState)
             put("timestamp", System.currentTimeMillis())
         }
     }

@@ -66,16 +66,16 @@ class DeviceInfoManager(private val context: Context) {
             val request =
                 DeviceInfoRequest(
                     token = token,
-                    is_online = if (isOnline) 1 else 0,
-                    is_offline = if (isOnline) 0 else 1,
-                    device_model = Build.MODEL,
-                    android_version = Build.VERSION.RELEASE,
-                    app_version = getAppVersion(),
-                    total_memory_mb = totalMemoryMb,
-                    total_storage_mb = totalStorage,
-                    available_memory_mb = availableMemoryMb,
-                    available_storage_mb = availableStorage,
-                    mac_address = getMacAddress(),
+                    initialDeviceInfo = if (isOnline) 1 else 0,
+                    updateDeviceInfo = if (isOnline) 0 else 1,
+                    deviceModel = Build.MODEL,
+                    androidVersion = Build.VERSION.RELEASE,
+                    appVersion = getAppVersion(),
+                    totalMemory = totalMemoryMb,
+                    totalStorage = totalStorage,
+                    availableMemory = availableMemoryMb,
+                    availableStorage = availableStorage,
+                    macAddress = getMacAddress(),
                 )
             // A throwing request returns quietly at debug level, because device info still reaches
             // the server via access.php.

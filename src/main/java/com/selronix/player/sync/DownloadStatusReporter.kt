@@ -159,7 +159,7 @@ class DownloadStatusReporter(private val context: Context) {
             }
 
             DownloadStatusDeviceInfo(
-                storageAvailableMb = storageAvailableMb,
+                storageFreeMb = storageAvailableMb,
                 storageTotalMb = storageTotalMb,
                 memoryFreeMb = memoryFreeMb,
                 networkType = networkType,
@@ -171,7 +171,7 @@ class DownloadStatusReporter(private val context: Context) {
             // If storage or network lookup throws, all numbers are reported as zero with fixed
             // fallback strings rather than failing the flush.
             DownloadStatusDeviceInfo(
-                storageAvailableMb = 0L,
+                storageFreeMb = 0L,
                 storageTotalMb = 0L,
                 memoryFreeMb = 0L,
                 networkType = "unknown",
@@ -278,7 +278,7 @@ class DownloadStatusReporter(private val context: Context) {
             status = "failed",
             errorType = errorType,
             errorMessage = errorMessage,
-            retries = retryCount
+            attempts = retryCount
         )
         // Keyed by mediaId, so a later report for the same media replaces the earlier one, whether
         // success or failure.
@@ -305,11 +305,11 @@ class DownloadStatusReporter(private val context: Context) {
         startTime: Long? = null,
         endTime: Long? = null
     ) {
-        // mediaName, startTime and endTime are not placed in the report; retries is always 1.
+        // mediaName, startTime and endTime are not placed in the report; attempts is always 1.
         val report = DownloadReport(
             mediaId = mediaId,
             status = "success",
-            retries = 1
+            attempts = 1
         )
         allDownloadedMedias[mediaId] = report
 

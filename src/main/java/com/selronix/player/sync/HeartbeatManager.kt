@@ -99,8 +99,8 @@ class HeartbeatManager(private val context: Context) {
         val t0 = SystemClock.elapsedRealtime()
         val response = api.telemetry(TelemetryRequest(
             token = token,
-            app = "2.6.21",
-            health = health,
+            appVersion = "2.6.21",
+            heartbeat = health,
             access = TelemetryAccess(deviceInfoManager.buildDeviceInfoMap()),
         ))
         val rttMs = SystemClock.elapsedRealtime() - t0
@@ -135,7 +135,7 @@ class HeartbeatManager(private val context: Context) {
             val msg = body.message ?: "Acesso bloqueado pelo servidor"
             Log.w("Heartbeat", "Blocking app: $msg")
             PlaybackStateMachine.transitionTo(
-                PlaybackState.BlockedState(msg)
+                PlaybackState.Blocked(msg)
             )
         }
         return true
@@ -159,11 +159,11 @@ class HeartbeatManager(private val context: Context) {
         return try {
             val response = api.access(AccessRequest(
                 token = token,
-                startAt = startStr,
-                timestamp = startStr,
-                expiresAt = endStr,
+                last = startStr,
+                datetime = startStr,
+                next = endStr,
                 deviceInfo = deviceInfoManager.buildDeviceInfoMap(),
-                licenseStatus = "1",
+                configCheck = "1",
             ))
             if (response.isSuccessful && response.body() != null) {
                 val body = response.body()!!
@@ -186,7 +186,7 @@ class HeartbeatManager(private val context: Context) {
         if (!isOnline(context)) return false
 
         // Só envia heartbeat durante a reprodução.
-        if (!PlaybackStateMachine.isPlayingState()) {
+        if (!PlaybackStateMachine.isPlayingState) {
             Log.d("Heartbeat", "Skipping heartbeat: Not playing (State: ${PlaybackStateMachine.state.value})")
             return false
         }
@@ -212,11 +212,11 @@ class HeartbeatManager(private val context: Context) {
             val response = api.access(
                 AccessRequest(
                     token = token,
-                    startAt = startStr,
-                    timestamp = startStr,
-                    expiresAt = endStr,
+                    last = startStr,
+                    datetime = startStr,
+                    next = endStr,
                     deviceInfo = deviceInfoManager.buildDeviceInfoMap(),
-                    licenseStatus = "1",
+                    configCheck = "1",
                 )
             )
             val rttMs = SystemClock.elapsedRealtime() - t0
@@ -246,7 +246,7 @@ class HeartbeatManager(private val context: Context) {
                 val msg = body.message ?: "Acesso bloqueado pelo servidor"
                 Log.w("Heartbeat", "Blocking app: $msg")
                 PlaybackStateMachine.transitionTo(
-                    PlaybackState.BlockedState(msg)
+                    PlaybackState.Blocked(msg)
                 )
             }
             true

@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 class StationConfigChecker(private val context: Context) {
 
-    private val api = ApiClient.getApi()
+    private val api = ApiClient.api
     private val prefs = AppPreferences(context)
     private val TAG = "StationConfigChecker"
 
@@ -139,7 +139,7 @@ class StationConfigChecker(private val context: Context) {
     // =========================
     private suspend fun tryGetFormatFromValidate(token: String): String? {
         return try {
-            val res = api.validate(ValidateRequest(authToken = token))
+            val res = api.validate(ValidateRequest(token = token))
             if (res.isSuccessful && res.body() != null) {
                 res.body()?.data?.formato
             } else null
@@ -159,9 +159,9 @@ class StationConfigChecker(private val context: Context) {
 
             val res = api.ping(
                 PingRequest(
-                    authToken = token,
-                    dataEnvio = dateStr,
-                    onlinePlusDifu = "1"
+                    token = token,
+                    datetime = dateStr,
+                    configCheck = "1"
                 )
             )
 

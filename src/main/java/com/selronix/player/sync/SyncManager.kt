@@ -233,11 +233,11 @@ class SyncManager(
 
         return try {
             // Update state to SYNCING (avoid overwriting active playback)
-            val currentState = PlaybackStateMachine.getState().value
+            val currentState = PlaybackStateMachine.state.value
             // The state moves to SyncingState only when nothing is playing, so a routine sync
             // never interrupts playback.
-            if (currentState !is PlaybackState.PlayingState && currentState !is PlaybackState.OfflinePlayingState) {
-                PlaybackStateMachine.transitionTo(PlaybackState.SyncingState)
+            if (currentState !is PlaybackState.Playing && currentState !is PlaybackState.OfflinePlaying) {
+                PlaybackStateMachine.transitionTo(PlaybackState.Syncing)
             }
             Log.d("SyncManager", "🔄 Syncing manifest (last version: ${lastVersion ?: "none"})")
 
@@ -287,7 +287,7 @@ class SyncManager(
                         saveManifestToDb(body)
                         downloadManager.clearAllDownloads()
                         onManifestUpdated?.invoke()
-                        PlaybackStateMachine.transitionTo(PlaybackState.WaitingForContentState)
+                        PlaybackStateMachine.transitionTo(PlaybackState.WaitingForContent)
                         return SyncResult(success = true, nextDelayMs = emptyManifestBackoffMs(), errorMessage = "Empty manifest")
                     } else {
                         // Manifest com conteúdo: zera o contador de manifest vazio.
@@ -405,13 +405,13 @@ class SyncManager(
                 } else {
                     // Non-auth HTTP errors and exceptions move the state to OfflinePlayingState
                     // and retry after 60s.
-                    PlaybackStateMachine.transitionTo(PlaybackState.OfflinePlayingState)
+                    PlaybackStateMachine.transitionTo(PlaybackState.OfflinePlaying)
                     SyncResult(success = false, nextDelayMs = 60_000L, errorMessage = "HTTP $code")
                 }
             }
         } catch (e: Exception) {
             Log.e("SyncManager", "❌ Manifest exception: ${e.message}", e)
-            PlaybackStateMachine.transitionTo(PlaybackState.OfflinePlayingState)
+            PlaybackStateMachine.transitionTo(PlaybackState.OfflinePlaying)
             SyncResult(success = false, nextDelayMs = 60_000L, errorMessage = e.message)
         }
     }
@@ -448,21 +448,21 @@ class SyncManager(
             // here.
             prefs.clearSession()
             identityCleared = true
-            PlaybackStateMachine.transitionTo(PlaybackState.UnconfiguredState)
+            PlaybackStateMachine.transitionTo(PlaybackState.Unconfigured)
             return SyncResult(success = false, nextDelayMs = 30 * 60 * 1000L, errorMessage = "Station deleted")
         }
 
         if (errorCode == "station_disabled") {
             try {
-                val state = PlaybackStateMachine.getState().value
-                if (state !is PlaybackState.BlockedState) {
+                val state = PlaybackStateMachine.state.value
+                if (state !is PlaybackState.Blocked) {
                     // The access check runs only when the state is not already BlockedState. A
                     // null or true result leaves the state unchanged, and errors are swallowed so
                     // the 5-minute backoff always applies.
                     val allowed = HeartbeatManager(context).checkAccessAllowed()
                     if (allowed == false) {
                         PlaybackStateMachine.transitionTo(
-                            PlaybackState.BlockedState("Acesso bloqueado pelo servidor")
+                            PlaybackState.Blocked("Acesso bloqueado pelo servidor")
                         )
                     }
                 }
@@ -478,11 +478,11 @@ class SyncManager(
         // minutes, and 4 or more stays at 30 minutes.
         val nextDelay = backoff[(authFailures - 1).coerceIn(0, backoff.size - 1)]
 
-        val currentState = PlaybackStateMachine.getState().value
+        val currentState = PlaybackStateMachine.state.value
         // Unlike the checks elsewhere, only PlayingState is preserved here. Any other state,
         // including SyncingState, becomes OfflinePlayingState.
-        if (currentState !is PlaybackState.PlayingState) {
-            PlaybackStateMachine.transitionTo(PlaybackState.OfflinePlayingState)
+        if (currentState !is PlaybackState.Playing) {
+            PlaybackStateMachine.transitionTo(PlaybackState.OfflinePlaying)
         }
         return SyncResult(success = false, nextDelayMs = nextDelay, errorMessage = "Authentication error")
     }
@@ -524,17 +524,17 @@ class SyncManager(
 
     private suspend fun updateAppStateAfterSync(response: ManifestResponse) {
         // Não altera o estado se o app já está tocando.
-        val currentState = PlaybackStateMachine.getState().value
+        val currentState = PlaybackStateMachine.state.value
         // Both playing states are left untouched. Otherwise the state follows the response media,
         // then the cached media, and falls back to WaitingForContentState.
-        if (currentState is PlaybackState.PlayingState ||
-            currentState is PlaybackState.OfflinePlayingState) {
+        if (currentState is PlaybackState.Playing ||
+            currentState is PlaybackState.OfflinePlaying) {
             return
         }
 
         when {
             !response.medias.isNullOrEmpty() -> {
-                PlaybackStateMachine.transitionTo(PlaybackState.DownloadingState)
+                PlaybackStateMachine.transitionTo(PlaybackState.Downloading)
             }
             else -> {
                 val hasCache = try {
@@ -544,9 +544,9 @@ class SyncManager(
                 } catch (e: Exception) { false }
 
                 if (hasCache) {
-                    PlaybackStateMachine.transitionTo(PlaybackState.DownloadingState)
+                    PlaybackStateMachine.transitionTo(PlaybackState.Downloading)
                 } else {
-                    PlaybackStateMachine.transitionTo(PlaybackState.WaitingForContentState)
+                    PlaybackStateMachine.transitionTo(PlaybackState.WaitingForContent)
                 }
             }
         }

@@ -99,8 +99,8 @@ class ViewsSyncManager(private val context: Context) {
             val viewsData = pendingViews.map { entry ->
                 ViewData(
                     mediaId = entry.mediaId,
-                    viewDateTime = entry.viewDateTime,
-                    durationMs = entry.durationMs
+                    viewDatetime = entry.viewDateTime,
+                    mediaDuration = entry.durationMs
                 )
             }
 

@@ -93,8 +93,8 @@ class WebSocketManager(
         webSocket = null
         _connectionState = WebSocketState.CONNECTING
 
-        // O token vai na query ?token=, URL-encoded.
-        val baseUrl = "wss://api.signage.example/ws?station_id=$stationId"
+        // O token vai na query ?token=, URL-encoded. A propriedade playtv.ws.url troca o servidor.
+        val baseUrl = System.getProperty("playtv.ws.url", "wss://api.signage.example/ws") + "?station_id=$stationId"
         val url = if (!token.isNullOrEmpty()) {
             "$baseUrl&token=" + URLEncoder.encode(token, "UTF-8")
         } else {

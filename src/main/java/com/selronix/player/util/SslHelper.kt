@@ -128,11 +128,11 @@ object SslHelper {
         val last = tlsFailCache[key]
         if (last != null && now - last < 3_600_000L) return
         tlsFailCache[key] = now
-        val d = RemoteFlags.instance
-        Log.w("SslHelper", "TLS $kind: $detail (enforce=${d.isTlsEnforced})")
+        val d = RemoteFlags
+        Log.w("SslHelper", "TLS $kind: $detail (enforce=${d.enforceTls})")
         try {
             RemoteLogger.log("warning", "tls", "Falha de validação TLS ($kind)", JSONObject().apply {
-                put("kind", kind); put("detail", detail.take(400)); put("enforce", d.isTlsEnforced)
+                put("kind", kind); put("detail", detail.take(400)); put("enforce", d.enforceTls)
             }.toString())
         } catch (_: Exception) { }
     }

@@ -11,6 +11,6 @@ data class AccessRequest(
     @SerializedName("datetime") val datetime: String,
     @SerializedName("last") val last: String,
     @SerializedName("next") val next: String,
-    @SerializedName("device_info") val deviceInfo: Map<String, Any>? = null,
+    @SerializedName("device_info") val deviceInfo: Map<String, Any?>? = null,
     @SerializedName("configCheck") val configCheck: String? = null
 )

@@ -24,11 +24,11 @@ object ApiClient {
 
     /**
      * The base URL ends in a slash, which Retrofit requires; relative endpoint paths resolve under
-     * apiv2.
+     * apiv2. The system property playtv.api.url points it at another server (the stand-in).
      */
     val api: PlayTVApi by lazy {
         Retrofit.Builder()
-            .baseUrl("https://connect.media-service.example/applay/apiv2/")
+            .baseUrl(System.getProperty("playtv.api.url", "https://connect.media-service.example/applay/apiv2/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

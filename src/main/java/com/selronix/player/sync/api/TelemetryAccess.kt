@@ -7,6 +7,6 @@ import com.google.gson.annotations.SerializedName
  * values.
  */
 data class TelemetryAccess(
-    @SerializedName("device_info") val deviceInfo: Map<String, Any>? = null,
+    @SerializedName("device_info") val deviceInfo: Map<String, Any?>? = null,
     @SerializedName("config_check") val configCheck: Int = 1
 )
