@@ -80,7 +80,7 @@ object MediaStorage {
     /**
      * Testa ESCRITA de verdade: cria e apaga um arquivo-sonda.
      */
-    private fun canWrite(dir: File?): Boolean {
+    internal fun canWrite(dir: File?): Boolean {
         if (dir == null) return false
         return try {
             if (!dir.exists() && !dir.mkdirs()) return false

@@ -5,7 +5,7 @@ import com.selronix.player.sync.api.MediaItem
 /**
  * Baixa um item
  */
-private suspend fun DownloadManager.downloadSuccess(item: MediaItem): Boolean {
+internal suspend fun DownloadManager.downloadSuccess(item: MediaItem): Boolean {
     // Always returns true once downloadItem returns; a failure surfaces only as an exception.
     downloadItem(item)
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Processa manifesto
  */
-private suspend fun DownloadManager.processManifest(medias: List<MediaItem>, startTime: Long) {
+internal suspend fun DownloadManager.processManifestCoroutine(medias: List<MediaItem>, startTime: Long) {
     var queued = 0
     var alreadyValid = 0
     var alreadyInQueue = 0
@@ -60,7 +60,7 @@ private suspend fun DownloadManager.processManifest(medias: List<MediaItem>, sta
                 // Valid items are reported only when the cached status is "completed", using the
                 // cached actualSize.
                 if (cache?.status == "completed") {
-                    reporter.reportSuccess(item.id, item.playlistId, cache.actualSize)
+                    reporter.reportSuccess(item.id)
                 }
             }
 

@@ -6,6 +6,8 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.selronix.player.download.DownloadManager
+import com.selronix.player.sync.DownloadStatusReporter
 
 @Database(
   entities = [ManifestCache::class, MediaCache::class, OfflineView::class, AppPrefs::class],
@@ -79,5 +81,15 @@ abstract class AppDatabase : RoomDatabase() {
     fun getInstance(context: Context): AppDao = getDatabase(context).appDao()
 
     fun getDao(context: Context): AppDao = getInstance(context)
+
+    @Volatile
+    private var downloadManager: DownloadManager? = null
+
+    /** The one DownloadManager that the screens and the sync share. */
+    fun getDownloadManager(context: Context): DownloadManager =
+      downloadManager ?: synchronized(this) {
+        downloadManager ?: DownloadManager(context.applicationContext, DownloadStatusReporter(context.applicationContext))
+          .also { downloadManager = it }
+      }
   }
 }

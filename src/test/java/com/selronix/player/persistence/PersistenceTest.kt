@@ -3,7 +3,7 @@ package com.selronix.player.persistence
 import org.robolectric.RuntimeEnvironment
 import app.device.AppPreferences
 import app.device.StationSync
-import com.selronix.player.resetDatabase
+import com.selronix.player.resetApp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +19,7 @@ class PersistenceTest {
     private val dao = AppDatabase.getInstance(context)
 
     @After
-    fun tearDown() = resetDatabase()
+    fun tearDown() = resetApp()
 
     private fun media(id: String, status: String, expected: Long = 100, downloaded: Long = 0) =
         MediaCache(id, "$id.mp4", "/m/$id.mp4", expected, downloaded, status, 0L, downloadedBytes = downloaded)
