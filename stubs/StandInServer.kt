@@ -27,12 +27,14 @@ import java.io.File
 import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.zip.CRC32
 
 class StandInServer(
     private val mediaDir: File,
     private val codes: Map<String, String>,
-    private val update: Pair<Int, File>? = null,
+    /** The app update offered: (version code, APK file); none while null. */
+    var update: Pair<Int, File>? = null,
 ) {
     private val server = MockWebServer()
     private val gson = Gson()
@@ -40,8 +42,14 @@ class StandInServer(
     private val sockets = CopyOnWriteArrayList<WebSocket>()
     private val queued = CopyOnWriteArrayList<String>()
 
-    /** Every command_response the app sent, in order. */
-    val responses = CopyOnWriteArrayList<JsonObject>()
+    /** Stations answered as disabled (station_enabled false, manifest 403 station_disabled). */
+    val disabled = CopyOnWriteArraySet<String>()
+
+    /** Every REST call the app made, as (endpoint name, body), in order. */
+    val received = CopyOnWriteArrayList<Pair<String, String>>()
+
+    /** Every WebSocket message the app sent, in order. */
+    val messages = CopyOnWriteArrayList<JsonObject>()
 
     val apiUrl: String get() = server.url("/applay/apiv2/").toString()
     val wsUrl: String get() = server.url("/ws").toString().replaceFirst("http", "ws")
@@ -72,6 +80,7 @@ class StandInServer(
         val name = path.substringAfterLast('/').removeSuffix(".php")
         val body = request.body.readUtf8()
         println("<- $name ${request.requestUrl!!.query ?: ""}$body")
+        received.add(name to body)
         val req = if (body.startsWith("{")) JsonParser.parseString(body).asJsonObject else JsonObject()
         val token = req.get("token")?.asString
         val station = token?.let { tokens[it] }
@@ -93,8 +102,9 @@ class StandInServer(
             }
             "report_error" -> json(mapOf("error" to false, "logged" to true))
             else -> if (station == null) json(mapOf("error_code" to "station_not_found"), 401) else when (name) {
-                "manifest" -> manifest(station, req.get("last_manifest")?.asString)
-                "telemetry", "access" -> json(mapOf("message" to "ok", "station_id" to station, "station_enabled" to true,
+                "manifest" -> if (station in disabled) json(mapOf("error_code" to "station_disabled"), 403)
+                    else manifest(station, req.get("last_manifest")?.asString)
+                "telemetry", "access" -> json(mapOf("message" to "ok", "station_id" to station, "station_enabled" to (station !in disabled),
                     "payment_status" to true, "server_time_ms" to System.currentTimeMillis()))
                 "ping" -> json(mapOf("message" to "ok", "station_id" to station, "timestamp" to System.currentTimeMillis() / 1000,
                     "server_time_ms" to System.currentTimeMillis(), "data" to mapOf("formato" to "H", "auto_start_enabled" to 1)))
@@ -152,11 +162,10 @@ class StandInServer(
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val message = JsonParser.parseString(text).asJsonObject
-            when (message.get("type")?.asString) {
-                "ping" -> webSocket.send(gson.toJson(mapOf("type" to "pong", "ping_id" to message.get("ping_id")?.asString)))
-                "command_response" -> { responses.add(message); println("ws: $text") }
-                else -> println("ws: $text")
-            }
+            messages.add(message)
+            if (message.get("type")?.asString == "ping") {
+                webSocket.send(gson.toJson(mapOf("type" to "pong", "ping_id" to message.get("ping_id")?.asString)))
+            } else println("ws: $text")
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { sockets.remove(webSocket) }

@@ -3,9 +3,15 @@ package com.selronix.player
 import android.content.Context
 import app.device.MediaStorage
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.selronix.player.persistence.AppDatabase
 import stubs.StandInServer
 import java.io.File
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 
 /** Each Robolectric test gets a new app folder: the app's singletons open theirs anew there. */
@@ -20,9 +26,41 @@ fun resetApp() {
     clear(MediaStorage::class.java, MediaStorage, "rootDir")
 }
 
-/** Robolectric reports no free space unless told: give the media folder 1 GB free of 2 GB. */
-fun freeSpace(context: Context) =
+/**
+ * Runs [block] off the main thread while the main looper keeps running, for code that hands work
+ * to Dispatchers.Main and waits for it.
+ */
+fun <T> whileLooping(block: suspend () -> T): T {
+    val result = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
+    while (!result.isCompleted) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    return runBlocking { result.await() }
+}
+
+/** Polls [check] until it holds, for work the app does in its own coroutines. */
+fun waitFor(timeoutMs: Long = 20_000, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Robolectric reports no free space and a network without internet unless told: give the media
+ * folder 1 GB free of 2 GB, and the active network Wi-Fi with internet.
+ */
+fun freeSpace(context: Context) {
     ShadowStatFs.registerStats(MediaStorage.getMediaDir(context), 512 * 1024, 256 * 1024, 256 * 1024)
+    val cm = context.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+        shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(this).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+    })
+}
 
 /** One stand-in server for the run, with the app's server settings pointed at it. */
 object TestServer {

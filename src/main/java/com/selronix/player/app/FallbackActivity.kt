@@ -240,7 +240,7 @@ class FallbackActivity : AppCompatActivity() {
                 
                 // Clamps the server delay to between 2 s and 15 min. For example, 0 becomes 2000
                 // ms and one hour becomes 900000 ms.
-                val delayMs = syncResult.nextSyncDelay.coerceIn(2000L, 15 * 60 * 1000L)
+                val delayMs = syncResult.nextDelayMs.coerceIn(2000L, 15 * 60 * 1000L)
                 val delaySecs = delayMs / 1000
                 android.util.Log.d("FallbackActivity", "Manifest empty, next check in ${delaySecs}s (or WS push)")
                 extraInfoText.text = getString(R.string.fallback_wait_seconds, delaySecs.toInt())

@@ -243,7 +243,7 @@ class SyncManager(
 
             // The round-trip time is measured around the request alone and passed to ScreenSync
             // together with the server time, so the clock offset can account for network delay.
-            val requestStartMs = SystemClock.elapsedRealtime(); val response = api.getManifest(ManifestRequest(token, version = lastVersion))
+            val requestStartMs = SystemClock.elapsedRealtime(); val response = api.getManifest(ManifestRequest(token, lastManifest = lastVersion))
             val rttMs = SystemClock.elapsedRealtime() - requestStartMs
 
             if (response.isSuccessful && response.body() != null) {
@@ -294,11 +294,11 @@ class SyncManager(
                         consecutiveEmptyManifest = 0
 
                         Log.d("SyncManager", "📥 Manifest updated: ${mediaList.size} items")
-                        saveManifestToDb(body)
 
-                    // This runs after saveManifestToDb, so dao.getManifest() already returns the
-                    // new manifest. The comparison is therefore between the new list and itself.
+                    // This runs before saveManifestToDb, so dao.getManifest() still returns the
+                    // previous manifest to compare the new list with.
                     val isDrastic = detectDrasticUpdate(mediaList)
+                    saveManifestToDb(body)
 
                     if (isDrastic) {
                         Log.d("SyncManager", "⚡ Drastic update detected. Downloading...")
@@ -312,7 +312,7 @@ class SyncManager(
                         // is not deleted while it is playing.
                         val mediaIds = mediaList.map { it.id }
                         downloadManager.cleanupObsoleteFiles(mediaIds, buildExpiryMap(mediaList))
-                        downloadManager.processManifest(mediaList, autoStart = true)
+                        downloadManager.processManifest(mediaList, isCompleteManifest = true)
                         // Espera até 3 downloads (timeout de 120s) antes de
                         // notificar onManifestUpdated.
                         val waitCount = minOf(3, mediaList.size)
@@ -329,7 +329,7 @@ class SyncManager(
                         onManifestUpdated?.invoke()
                     } else {
                         Log.d("SyncManager", "📝 Normal update. Downloading in background.")
-                        downloadManager.processManifest(mediaList, autoStart = true)
+                        downloadManager.processManifest(mediaList, isCompleteManifest = true)
                         onManifestUpdated?.invoke()
 
                         // In a normal update, cleanup is deferred by 5s and runs on the supervisor
@@ -360,7 +360,7 @@ class SyncManager(
                             val errorCount = dao.countErrorMedia()
                             if (pendingCount > 0 || errorCount > 0) {
                                 Log.d("SyncManager", "🔄 Processing pending downloads: $pendingCount pending, $errorCount errors")
-                                downloadManager.processManifest(body.medias!!, autoStart = true)
+                                downloadManager.processManifest(body.medias!!, isCompleteManifest = true)
                             } else {
                                 Log.d("SyncManager", "✅ All items up to date")
                                 // Sinaliza ao DownloadManager que o grid canônico está
@@ -499,7 +499,7 @@ class SyncManager(
 
             if (pendingCount > 0 || errorCount > 0) {
                 Log.d("SyncManager", "🔄 Re-processing cache: ${pendingCount + errorCount} items pending/error")
-                downloadManager.processManifest(manifest.medias!!, autoStart = true)
+                downloadManager.processManifest(manifest.medias!!, isCompleteManifest = true)
             } else {
                 // Nada pendente: informa o grid completo ao DownloadManager.
                 downloadManager.reportFullGrid(manifest.medias.map { it.id })
@@ -515,8 +515,8 @@ class SyncManager(
         dao.saveManifest(
             ManifestCache(
                 json = json,
-                manifestVersion = manifest.manifestVersion,
-                updatedAtMs = System.currentTimeMillis()
+                version = manifest.manifestVersion,
+                timestamp = System.currentTimeMillis()
             )
         )
         prefs.setManifestVersion(manifest.manifestVersion)
@@ -567,10 +567,10 @@ class SyncManager(
             val deviceId = MacAddressProvider.getMacAddress(context)
 
             val request = LoginRequest(
-                code = activationCode,
-                timestamp = timestamp,
-                deviceId = deviceId,
-                manufacturer = Build.MODEL,
+                activationCode = activationCode,
+                datetime = timestamp,
+                macAddress = deviceId,
+                deviceModel = Build.MODEL,
                 androidVersion = Build.VERSION.RELEASE
             )
 

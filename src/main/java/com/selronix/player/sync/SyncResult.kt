@@ -3,6 +3,6 @@ package com.selronix.player.sync
 // Classe de resultado de sincronização
 data class SyncResult(
     val success: Boolean,
-    val nextSyncDelay: Long = 15 * 60 * 1000L,
+    val nextDelayMs: Long = 15 * 60 * 1000L,
     val errorMessage: String? = null
 )
