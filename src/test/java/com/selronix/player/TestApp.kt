@@ -33,7 +33,7 @@ fun resetApp() {
 fun <T> whileLooping(block: suspend () -> T): T {
     val result = kotlinx.coroutines.GlobalScope.async(kotlinx.coroutines.Dispatchers.IO) { block() }
     while (!result.isCompleted) {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(10)
     }
     return runBlocking { result.await() }
@@ -44,7 +44,7 @@ fun waitFor(timeoutMs: Long = 20_000, check: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!check()) {
         if (System.currentTimeMillis() > end) throw AssertionError("timed out")
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         Thread.sleep(20)
     }
 }

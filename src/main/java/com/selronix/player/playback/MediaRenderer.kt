@@ -835,7 +835,7 @@ class MediaRenderer(
         try { webView.onResume() } catch (_: Exception) {}  // ✅ Libera a WebView pausada
 
         // Retoma layout se ativo
-        try { layoutPlayerView.resumePlayback() } catch (e: Exception) {
+        try { layoutPlayerView.resumeLayout() } catch (e: Exception) {
             Log.w(TAG, "Erro ao retomar layout: ${e.message}")
         }
 
@@ -944,7 +944,7 @@ class MediaRenderer(
 
         // Mostra LayoutPlayerView e inicia layout
         layoutPlayerView.visibility = View.VISIBLE
-        layoutPlayerView.showLayout(layout, onCompletion)
+        layoutPlayerView.playLayout(layout, onCompletion)
     }
 
     /**

@@ -158,7 +158,7 @@ class PlayerRecoveryManager(
         return try {
             renderer.releasePlayer()
             delay(500)
-            ExoPlayerPool.recreateMainPlayer(context, preferSoftwareDecoder = true)
+            ExoPlayerPool.recreateMainPlayer(context, preferSoftware = true)
             delay(500)
             renderer.initializePlayer()
             delay(500)
@@ -170,7 +170,7 @@ class PlayerRecoveryManager(
             }
             onBeforeSoftSeek()
             delay(4000) // aguardar frame no decoder de software
-            val player = renderer.getPlayer()
+            val player = renderer.player
             val ok = player != null && player.isPlaying && getVideoFrameWarmRate()
             if (ok) {
                 // Success also resets the counter here, because this path bypasses
@@ -212,7 +212,7 @@ class PlayerRecoveryManager(
         onRecoveryStarted?.invoke(1)
 
         return try {
-            val player = renderer.getPlayer()
+            val player = renderer.player
             if (player == null) {
                 return RecoveryResult(false, RecoveryLevel.SOFT, "Player is null")
             }
@@ -291,7 +291,7 @@ class PlayerRecoveryManager(
             delay(recoveryDelayMs)
 
             // 6. Verificar resultado (playing + frame renderizado)
-            val isRunning = renderer.getPlayer()?.isPlaying == true
+            val isRunning = renderer.player?.isPlaying == true
             val hasFrameRendered = getVideoFrameWarmRate()
 
             when {

@@ -121,8 +121,8 @@ class PlaylistManager(
                 if (now - lastEmptyGradeWarnAt >= emptyGradeWarnIntervalMs) {
                     lastEmptyGradeWarnAt = now
                     RemoteLogger.log(
-                        level = "warning",
-                        category = "playback",
+                        type = "warning",
+                        tag = "playback",
                         message = "Nenhuma midia na grade (${allItems.size} no manifest) - janela de horario ou fuso/relogio do aparelho"
                     )
                 }

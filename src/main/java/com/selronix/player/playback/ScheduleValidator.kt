@@ -58,7 +58,7 @@ class ScheduleValidator {
                 if (expiresDate != null && now.after(expiresDate)) return false
             }
         } catch (e: Exception) {
-            Log.e(TAG, "Error parsing date range: $start - $end", e)
+            Log.e(TAG, "Error parsing date range: $start - $expires", e)
         }
 
         return true

@@ -43,7 +43,7 @@ import com.selronix.player.playback.ExoPlayerPool
 
 import app.device.HtmlUtils
 
-import res.LayoutRes
+import resources.LayoutRes
 
 /**
  * Player de uma área do layout: vídeo (ExoPlayer), imagem (Coil), HTML (WebView
@@ -121,7 +121,7 @@ class AreaPlayerView @JvmOverloads constructor(
     }
 
     /** Indica se o vídeo visível avançou de posição desde a última chamada. */
-    private fun isVideoAdvancing(): Boolean {
+    internal fun isVideoAdvancing(): Boolean {
         val player = exoPlayer ?: return false
         var advanced = false
         try {

@@ -54,7 +54,7 @@ class LayoutPlayerView @JvmOverloads constructor(
         // Parse resolution
         val (resW, resH) = parseResolution(layout.screenConfig.resolution)
         val formato = layout.screenConfig.formato
-        val isRotated = layout.screenConfig.isRotatedLayout
+        val isRotated = layout.screenConfig.isRotatedLayout()
 
         // Se o container não está medido (0x0) e é uma tela rotacionada, invertemos as métricas do display
         if ((parent == null || parent.width == 0) && isRotated) {
@@ -92,7 +92,7 @@ class LayoutPlayerView @JvmOverloads constructor(
         layout.areas.sortedBy { it.zIndex }.forEach { area ->
             val areaView = AreaPlayerView(context).apply {
                 setArea(area)
-                this.videoRotation = videoRotation
+                setVideoRotation(videoRotation)
             }
             
             val areaLeft = (area.position.x * scaleX).toInt()
@@ -227,7 +227,7 @@ class LayoutPlayerView @JvmOverloads constructor(
 
             // Sinaliza progresso se alguma área está avançando
             var isAdvancing = false
-            areaViews.forEach { if (it.isPlaybackAdvancing()) isAdvancing = true }
+            areaViews.forEach { if (it.isVideoAdvancing()) isAdvancing = true }
             if (isAdvancing) PlaybackSync.reportPlaybackProgress()
 
             handler.postDelayed(this, 200L) // 200ms interval
@@ -269,10 +269,10 @@ class LayoutPlayerView @JvmOverloads constructor(
 
         // Verifica compatibilidade de posição de cada área
         areaViews.forEach { av ->
-            val newArea = incomingMap[av.getAreaKey()] ?: return false  // área nova não existe na lista atual → full update
+            val newArea = incomingMap[av.areaKey] ?: return false  // área nova não existe na lista atual → full update
 
             // Compara posição e tamanho da área atual com os da nova área
-            val currentPosition = av.getArea()?.position
+            val currentPosition = av.area?.position
             val newPosition = newArea.position
             val sameMathematicalGeometry = currentPosition != null &&
                 currentPosition.x == newPosition.x &&
@@ -285,7 +285,7 @@ class LayoutPlayerView @JvmOverloads constructor(
 
         // Todas as geometrias são idênticas — hot-swap seguro
         areaViews.forEach { av ->
-            val newArea = incomingMap[av.getAreaKey()] ?: return@forEach
+            val newArea = incomingMap[av.areaKey] ?: return@forEach
             av.updateArea(newArea)
         }
 

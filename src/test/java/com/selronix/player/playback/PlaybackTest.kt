@@ -1,0 +1,101 @@
+package com.selronix.player.playback
+
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.webkit.WebView
+import app.device.TimeZoneProvider
+import com.google.gson.Gson
+import com.selronix.player.layout.playback.LayoutPlayerView
+import com.selronix.player.persistence.AppDatabase
+import com.selronix.player.persistence.ManifestCache
+import com.selronix.player.resetApp
+import com.selronix.player.waitFor
+import com.selronix.player.whileLooping
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private val dao = AppDatabase.getInstance(context)
+
+    @After
+    fun tearDown() = resetApp()
+
+    private fun fmt(offsetMs: Long) = TimeZoneProvider.format("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis() + offsetMs)
+    private fun hhmm(offsetHours: Int): String {
+        val cal = TimeZoneProvider.calendar(System.currentTimeMillis() + offsetHours * 3_600_000L)
+        return "%02d:%02d".format(cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
+    }
+    private fun item(id: String, position: Int, extra: Map<String, Any?> = emptyMap()) =
+        mapOf("id" to id, "playlist_id" to "1", "station_id" to "s", "url" to "u$id", "position" to position) + extra
+
+    private fun playlist(vararg items: Map<String, Any?>): List<String> = runBlocking {
+        dao.saveManifest(ManifestCache(json = Gson().toJson(mapOf("manifest_version" to "v", "has_changes" to true, "medias" to items.toList())),
+            version = "v", timestamp = 0))
+        PlaylistManager(dao, ScheduleValidator()).loadPlaylist().items.map { it.id }
+    }
+
+    @Test
+    fun playlistKeepsWhatTheScheduleAllowsInPositionOrder() {
+        val today = TimeZoneProvider.calendar(System.currentTimeMillis()).get(Calendar.DAY_OF_WEEK)
+        val ids = playlist(
+            item("c", 3),
+            item("a", 1, mapOf("expires" to fmt(3_600_000))),
+            item("expired", 2, mapOf("expires" to fmt(-3_600_000))),
+            item("future", 2, mapOf("playlist_start" to fmt(3_600_000))),
+            item("otherDay", 2, mapOf("semana" to "${today % 7 + 1}")),
+            item("today", 4, mapOf("playlist_semana" to "$today")),
+            // A window from an hour ago round to two hours ago runs across midnight, so now is inside.
+            item("wrap", 5, mapOf("playlist_time_start" to hhmm(-1), "playlist_time_end" to hhmm(-2))),
+            item("later", 6, mapOf("playlist_time_start" to hhmm(1), "playlist_time_end" to hhmm(2))),
+        )
+        assertEquals(listOf("a", "c", "today", "wrap"), ids)
+        assertEquals(listOf("p"), playlist(item("c", 1), item("p", 2, mapOf("priority" to 1))))
+    }
+
+    private fun renderer(): MediaRenderer {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val views = listOf(FrameLayout(activity), ImageView(activity), WebView(activity), LayoutPlayerView(activity))
+        activity.setContentView(FrameLayout(activity).apply { views.forEach { addView(it, FrameLayout.LayoutParams(-1, -1)) } })
+        return MediaRenderer(activity, views[0] as FrameLayout, views[1] as ImageView, views[2] as WebView, views[3] as LayoutPlayerView)
+    }
+
+    @Test
+    fun anImageCompletesAfterItsDuration() {
+        val file = File(context.filesDir, "1.png")
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        var done = 0
+        renderer().showImage(file, 500, { done++ }, { throw AssertionError(it) })
+        waitFor { done == 1 }
+    }
+
+    @Test
+    fun recoveryEscalatesFromSoftToHardToRestart() {
+        val recovery = PlayerRecoveryManager(context, maxConsecutiveFailures = 2, recoveryDelayMs = 0)
+        var restarted = false
+        recovery.canRelaunchAfterKill = { false }
+        recovery.onRestartInProcess = { restarted = true }
+        val r = renderer()
+        val levels = (1..3).map {
+            whileLooping { recovery.attemptRecovery(r, { false }, { 0L }, { false }) }.level
+        }
+        assertEquals(listOf(PlayerRecoveryManager.RecoveryLevel.SOFT, PlayerRecoveryManager.RecoveryLevel.HARD,
+            PlayerRecoveryManager.RecoveryLevel.RESTART), levels)
+        waitFor { restarted }
+        assertFalse(levels.isEmpty())
+        assertTrue(restarted)
+    }
+}
