@@ -81,7 +81,8 @@ class ServicesTest {
         assertEquals(5, failing.requestCount)
         failing.shutdown()
 
-        ScreenSync.onServerTime(System.currentTimeMillis() + 60_000, 100)
+        // The offset is the median of the last seven samples.
+        repeat(7) { ScreenSync.onServerTime(System.currentTimeMillis() + 60_000, 100) }
         assertTrue(ScreenSync.hasClockFix())
         assertEquals(60_000.0, ScreenSync.clockSkewVsDeviceMs()!!.toDouble(), 2_000.0)
         // A round trip too slow to trust is not taken.
