@@ -187,7 +187,7 @@ class BrightnessScheduler(private val appContext: Context) {
         }
     }
 
-    private fun cancelRefreshLoop() {
+    fun cancelRefreshLoop() {
         scheduleJob?.cancel()
         scheduleJob = null
     }

@@ -14,8 +14,16 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 
+private val started = ArrayList<org.robolectric.android.controller.ActivityController<*>>()
+
+/** Starts [type] as the host does (with [intent] when given); resetApp ends it. */
+fun <T : android.app.Activity> start(type: Class<T>, intent: android.content.Intent? = null): T =
+    org.robolectric.Robolectric.buildActivity(type, intent).setup().also { started.add(it) }.get()
+
 /** Each Robolectric test gets a new app folder: the app's singletons open theirs anew there. */
 fun resetApp() {
+    started.forEach { runCatching { it.pause().stop().destroy() } }
+    started.clear()
     fun clear(owner: Class<*>, target: Any?, name: String) = owner.getDeclaredField(name).apply {
         isAccessible = true
         set(target, null)
@@ -77,4 +85,12 @@ object TestServer {
 
     /** Puts [bytes] in the media folder under [name]. */
     fun file(name: String, bytes: ByteArray): File = File(media, name).apply { writeBytes(bytes) }
+}
+
+/** The app as it starts, with its server settings pointed at the stand-in first. */
+class TestApplication : PlayTVApplication() {
+    override fun onCreate() {
+        TestServer
+        super.onCreate()
+    }
 }

@@ -1,7 +1,7 @@
 package com.selronix.player.app
 
 /** Provides the URI string of the currently playing video. */
-private class CurrentVideoUriProvider(private val activity: PlayerActivity) : () -> String? {
+class CurrentVideoUriProvider(private val activity: PlayerActivity) : () -> String? {
     /**
      * Returns null when the renderer has no current video URI.
      */

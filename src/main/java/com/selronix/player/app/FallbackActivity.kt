@@ -1,6 +1,7 @@
 package com.selronix.player.app
 
 import android.content.Intent
+import com.selronix.player.R
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -69,7 +70,7 @@ class FallbackActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fallback)
-        MaintenanceButton.showButton(this, hidden = true)
+        MaintenanceButton.showTemporarily(this)
 
         // Fullscreen
         try {
@@ -268,10 +269,10 @@ class FallbackActivity : AppCompatActivity() {
 
             commandHandler = CommandHandler(this@FallbackActivity, downloadManager)
             commandHandler?.apply {
-                setBrightnessScheduler(brightnessScheduler)
+                brightnessScheduler = this@FallbackActivity.brightnessScheduler
                 // The command path syncs here and then signals the loop, which runs its own sync
                 // afterwards.
-                setOnForceSyncRequested {
+                onForceSyncRequested = {
                     lifecycleScope.launch {
                         android.util.Log.d("FallbackActivity", "Force sync requested via WebSocket command")
                         syncManager.invalidateSyncGuard()
@@ -316,7 +317,7 @@ class FallbackActivity : AppCompatActivity() {
                     android.util.Log.d("FallbackActivity", "WS: Commands available")
                 }
 
-                override suspend fun onCommandReceived(id: String?, command: String?, payload: JSONObject?): JSONObject? {
+                override suspend fun onCommandReceived(id: String, command: String, payload: JSONObject): JSONObject? {
                     android.util.Log.d("FallbackActivity", "WS: Command received: $command (id: $id)")
                     // commandHandler is cleared in onDestroy. Commands arriving after that return
                     // null.
@@ -342,7 +343,7 @@ class FallbackActivity : AppCompatActivity() {
                 stationId = stationId,
                 scope = lifecycleScope,
                 eventHandler = wsHandler,
-                authToken = token
+                token = token
             )
             webSocketManager?.connect()
             android.util.Log.d("FallbackActivity", "WebSocket initialized in FallbackActivity")

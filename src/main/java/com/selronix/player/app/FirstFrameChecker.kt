@@ -1,7 +1,7 @@
 package com.selronix.player.app
 
 /** Checks whether the first video frame has been rendered. */
-private class FirstFrameChecker(private val activity: PlayerActivity) : () -> Boolean {
+class FirstFrameChecker(private val activity: PlayerActivity) : () -> Boolean {
     /**
      * Asks the watchdog at call time, so each invocation may differ.
      */

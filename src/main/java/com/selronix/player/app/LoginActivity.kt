@@ -66,7 +66,7 @@ class LoginActivity : AppCompatActivity() {
         setContentView(LayoutRes.activityLogin)
 
         // Show maintenance button
-        MaintenanceButton.showButton(this, isDeviceLinked = true)
+        MaintenanceButton.showButton(this)
 
         // The screen is kept on because this activation screen may sit unattended on a TV.
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

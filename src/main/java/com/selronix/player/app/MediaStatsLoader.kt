@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Loads media statistics (completed count, pending count, has content) from the database. */
-private class MediaStatsLoader(private val dao: AppDao) {
+class MediaStatsLoader(private val dao: AppDao) {
     suspend operator fun invoke(): Triple<Int, Int, Boolean> {
         // Each DAO call runs on the IO dispatcher, one after another, not concurrently.
         val completed = withContext(Dispatchers.IO) { dao.countCompletedMedia() }

@@ -1,7 +1,7 @@
 package com.selronix.player.app
 
 /** Delegates a reload request to the scheduler. */
-private class ReloadItemAction(private val activity: PlayerActivity) {
+class ReloadItemAction(private val activity: PlayerActivity) {
     /**
      * Being an operator, callers can write reloadItemAction() inside a coroutine.
      */

@@ -12,7 +12,7 @@ class RestoreAfterNetworkAction(private val activity: PlayerActivity) {
 
             // The WebSocket manager may not be set up yet; reconnect only when it exists
             val wsManager = activity.wsManager
-            if (wsManager != null && !wsManager.isConnected()) {
+            if (wsManager != null && !wsManager.isConnected) {
                 Log.d("PlayerActivity", "Reconnecting WebSocket after network restore...")
                 wsManager.connect()
             }

@@ -57,7 +57,7 @@ class WebSocketHandler(private val activity: PlayerActivity) : WebSocketEventHan
 
     // Comando remoto: delega ao commandHandler; em caso de erro devolve uma
     // resposta de falha com código E999.
-    override suspend fun onCommandReceived(commandId: String, command: String, params: JSONObject): JSONObject {
+    override suspend fun onCommandReceived(commandId: String, command: String, params: JSONObject): JSONObject? {
         Log.d("PlayerActivity", "WS: Command received: $command (id: $commandId)")
         // Any Exception from processCommand becomes a reply with success=false and code E999, so
         // the caller always receives a JSONObject.
@@ -92,7 +92,7 @@ class WebSocketHandler(private val activity: PlayerActivity) : WebSocketEventHan
     override fun onAutoStartEnabledChanged(enabled: Boolean) {
         // A failure to write the preference is only logged and never reaches the caller.
         try {
-            activity.prefs.autoStartEnabled = enabled
+            activity.prefs.setAutoStartEnabled(enabled)
             Log.i("PlayerActivity", "auto_start_enabled aplicado via WS push: $enabled")
         } catch (e: Exception) {
             Log.e("PlayerActivity", "Falha ao aplicar auto_start_enabled via WS: ${e.message}", e)

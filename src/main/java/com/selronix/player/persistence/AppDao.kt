@@ -31,6 +31,8 @@ interface AppDao {
   suspend fun setPref(pref: AppPrefs)
   suspend fun deletePref(key: String)
 
+  /** Stores one played item (proof of play) for ViewsSyncManager to send. */
+  suspend fun insertView(view: OfflineView)
   suspend fun getUnsyncedViews(limit: Int): List<OfflineView>
   suspend fun markViewsAsSynced(ids: List<Long>)
   suspend fun deleteSyncedViews(): Int

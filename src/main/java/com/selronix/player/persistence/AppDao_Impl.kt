@@ -139,6 +139,18 @@ class AppDao_Impl(private val database: RoomDatabase) : AppDao {
     db { it.delete("app_prefs", "`key` = ?", arrayOf(key)) }
   }
 
+  override suspend fun insertView(view: OfflineView) {
+    db {
+      it.insert("offline_views", SQLiteDatabase.CONFLICT_ABORT, ContentValues().apply {
+        put("mediaId", view.mediaId)
+        put("playlistId", view.playlistId)
+        put("viewDateTime", view.viewDateTime)
+        put("durationMs", view.durationMs)
+        put("synced", if (view.synced) 1 else 0)
+      })
+    }
+  }
+
   override suspend fun getUnsyncedViews(limit: Int): List<OfflineView> =
     query("SELECT * FROM offline_views WHERE synced = 0 ORDER BY id LIMIT ?", limit) { c -> c.rows { it.toView() } }
 

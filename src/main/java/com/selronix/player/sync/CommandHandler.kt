@@ -18,7 +18,7 @@ import app.device.MaintenanceWindow
 import app.device.AppPreferences
 import app.device.ScreenBrightness
 import app.device.MediaStorage
-import app.state.AppState
+import app.state.PlaybackState
 import app.state.PlaybackStateMachine
 import com.selronix.player.app.MaintenanceActivity
 import com.selronix.player.download.DownloadManager
@@ -57,7 +57,7 @@ import java.util.concurrent.CancellationException
  * - open_device_settings: Abre configurações do SO (modo manutenção)
  */
 class CommandHandler(
-    private val context: Context,
+    internal val context: Context,
     private val downloadManager: DownloadManager
 ) {
     
@@ -73,7 +73,7 @@ class CommandHandler(
         const val ERROR_INTERNAL = "E999"
     }
     
-    private val dao = AppDatabase.getInstance(context)
+    internal val dao = AppDatabase.getInstance(context)
     private val prefs = AppPreferences(context)
 
     /**
@@ -129,8 +129,8 @@ class CommandHandler(
         "get_playback_status"      -> handleGetPlaybackStatus()
         "capture_screen"           -> handleCaptureScreen(params)
         "set_player_reuse"         -> handleSetPlayerReuse(params)
-        "set_brightness"           -> setScreenBrightness(params)
-        "set_brightness_schedule"  -> setScreenBrightnessSchedule(params)
+        "set_brightness"           -> setScreenBrightnessResult(params)
+        "set_brightness_schedule"  -> setScreenBrightnessScheduleResult(params)
         "get_brightness_config"    -> getBrightnessConfig()
         "get_app_version"          -> getAppVersionOnly()
         "set_volume"               -> handleSetVolume(params)
@@ -170,7 +170,7 @@ class CommandHandler(
         // The reporter's status object is extended with screen-sync fields; optional fields are
         // left out when null rather than sent as null.
         return reporter.getPlaybackStatus().apply {
-            put("sync_active", ScreenSync.isSyncActive())
+            put("sync_active", ScreenSync.isSyncActive)
             ScreenSync.groupId?.let { put("sync_group_id", it) }
             ScreenSync.groupName?.let { put("sync_group_name", it) }
             ScreenSync.clockSkewVsDeviceMs()?.let { put("clock_skew_ms", it) }
@@ -182,13 +182,13 @@ class CommandHandler(
         // to the live renderer, so it takes effect now and survives restarts.
         val enabled = params?.optBoolean("enabled", true) ?: true
         prefs.setPlayerReuseV2v(enabled) // persiste
-        MediaRenderer.setReuseVideoToVideo(enabled) // aplica imediatamente
+        MediaRenderer.reuseVideoToVideo = enabled // aplica imediatamente
         android.util.Log.i("CommandHandler", "set_player_reuse: reuso vídeo→vídeo ${if (enabled) "LIGADO" else "DESLIGADO"}")
         return JSONObject().apply {
             put("success", true)
             put("player_reuse_v2v", enabled)
-            put("player_recreations", MediaRenderer.getPlayerRecreations())
-            put("player_reuses", MediaRenderer.getPlayerReuses())
+            put("player_recreations", MediaRenderer.playerRecreations)
+            put("player_reuses", MediaRenderer.playerReuses)
             put("timestamp", System.currentTimeMillis())
         }
     }
@@ -325,7 +325,7 @@ class CommandHandler(
     }
     
     private suspend fun getStorageInfo(): JSONObject = withContext(Dispatchers.IO) {
-        val rootDir = MediaStorage.getRootDir(context)
+        val rootDir = MediaStorage.resolveRoot(context)
         val stat = StatFs(rootDir.absolutePath)
         val total = stat.totalBytes
         val available = stat.availableBytes
@@ -672,8 +672,8 @@ class CommandHandler(
     private fun measureHttpLatency(url: String): Long {
         return try {
             val conn = java.net.URL(url).openConnection() as javax.net.ssl.HttpsURLConnection
-            conn.sslSocketFactory = com.selronix.player.util.SslHelper.getSocketFactory()
-            conn.hostnameVerifier = com.selronix.player.util.SslHelper.getHostnameVerifierOverride()
+            conn.sslSocketFactory = com.selronix.player.util.SslHelper.sslSocketFactory
+            conn.hostnameVerifier = com.selronix.player.util.SslHelper.hostnameVerifier
             conn.requestMethod = "HEAD"
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
@@ -742,87 +742,14 @@ class CommandHandler(
     // BACKLIGHT / BRILHO DA TELA
     // =============================================
 
-    /**
-     * set_brightness: Controla brilho da tela.
-     *
-     * Params:
-     * - level (int, obrigatório): 0-100 (%) ou -1 para modo auto (sistema).
-     *
-     * Aplica imediatamente e PAUSA o automatico por 1 minuto (override temporario);
-     * o agendamento de brilho volta a controlar o brilho ao fim do minuto.
-     */
-    private suspend fun setScreenBrightness(params: JSONObject?): JSONObject = withContext(Dispatchers.Main) {
-        if (params == null) return@withContext errorResponse(ERROR_INVALID_PARAMS, "params obrigatórios")
-        if (!params.has("level")) return@withContext errorResponse(ERROR_INVALID_PARAMS, "campo 'level' obrigatório (0-100 ou -1 para auto)")
-
-        // Only presence of "level" is checked; the value is passed on to ScreenBrightness
-        // unchanged, apart from -1, which selects auto mode.
-        val levelPct = params.optInt("level")
-
-        return@withContext try {
-            var wasAuto: Boolean
-            if (levelPct == -1) {
-                wasAuto = true
-                ScreenBrightness.autoMode(context)
-            } else {
-                wasAuto = false
-                ScreenBrightness.set(context, levelPct)
-            }
-
-            // Pausa o automatico por 1 minuto (override temporario) — depois volta sozinho.
-            val scheduler = brightnessScheduler
-            if (scheduler != null) {
-                scheduler.pause()
-                scheduler.resumeAfter(BrightnessScheduler.OVERRIDE_MS)
-            }
-
-            JSONObject().apply {
-                put("success", true)
-                put("command", "set_brightness")
-                // In manual mode the reported level is read back after setting, so it reflects
-                // what the device actually applied.
-                put("level", if (wasAuto) -1 else ScreenBrightness.getCurrentBrightness(context))
-                put("auto_mode", wasAuto)
-                put("override_minutes", 1)
-                put("timestamp", System.currentTimeMillis())
-            }
-        } catch (e: Exception) {
-            errorResponse(ERROR_NOT_AVAILABLE, "Falha ao definir brilho: ${e.message}")
-        }
-    }
-
-    /**
-     * set_brightness_schedule: grava e aplica o agendamento automatico de brilho.
-     *
-     * Params (opcional): { "levels_json": [ { "start": "HH:MM", "level": 0-100 }, ... ] }
-     * Sem params, apenas reaplica o agendamento ja salvo.
-     */
-    private suspend fun setScreenBrightnessSchedule(params: JSONObject?): JSONObject = withContext(Dispatchers.Main) {
-        val scheduler = brightnessScheduler ?: return@withContext errorResponse(ERROR_NOT_AVAILABLE, "scheduler indisponível")
-        // A blank or missing levels_json leaves the stored schedule untouched; it is reapplied
-        // either way.
-        val json = params?.optString("levels_json", "") ?: ""
-        if (json.isNotBlank()) {
-            prefs.setBrightnessLevelsJson(json)
-        }
-        scheduler.aplicarAgora()
-        JSONObject().apply {
-            put("success", true)
-            put("command", "set_brightness_schedule")
-            put("mode", if (scheduler.isScheduleActive()) "schedule" else "manual")
-            put("schedule", scheduler.getScheduleJson())
-            put("timestamp", System.currentTimeMillis())
-        }
-    }
-
     private fun getBrightnessConfig(): JSONObject {
         val scheduler = brightnessScheduler
-        val hasSchedule = scheduler?.isScheduleActive() == true
-        val current = ScreenBrightness.getCurrentBrightness(context)
+        val hasSchedule = scheduler?.hasSchedule() == true
+        val current = ScreenBrightness.getSavedBrightness(context)
         return JSONObject().apply {
             put("mode", if (hasSchedule) "schedule" else "manual")
             put("current_brightness_percent", current)
-            if (hasSchedule && scheduler != null) put("schedule", scheduler.getScheduleJson())
+            if (hasSchedule && scheduler != null) put("schedule", scheduler.toJson())
             put("timestamp", System.currentTimeMillis())
         }
     }
@@ -1073,7 +1000,7 @@ class CommandHandler(
         val activity = context as? Activity
         return try {
             // Marca a janela de manutenção ANTES de abrir a tela.
-            if (rawTarget != "menu") MaintenanceWindow.start(context, minutes)
+            if (rawTarget != "menu") MaintenanceWindow.saveWindow(context, minutes)
 
             val opened = when (rawTarget) {
                 // "menu" abre a tela de configurações própria do app (MaintenanceActivity).
@@ -1084,7 +1011,7 @@ class CommandHandler(
                     )
                     true
                 }
-                "launcher" -> activity?.let { AutoStartHelper.openLauncher(it) } ?: false
+                "launcher" -> activity?.let { AutoStartHelper.openOtherLauncher(it) } ?: false
                 else -> {
                     val actions = when (rawTarget) {
                         "wifi" -> listOf(android.provider.Settings.ACTION_WIFI_SETTINGS,
@@ -1103,7 +1030,7 @@ class CommandHandler(
                 }
             }
             // Se não abriu nenhuma tela, cancela a janela.
-            if (!opened && rawTarget != "menu") MaintenanceWindow.cancel(context)
+            if (!opened && rawTarget != "menu") MaintenanceWindow.clearWindow(context)
             // Auditoria do acesso.
             try { RemoteLogger.log("info", "maintenance", "Configurações abertas pelo painel ($rawTarget, $minutes min)") } catch (_: Exception) {}
             JSONObject().apply {
@@ -1116,7 +1043,7 @@ class CommandHandler(
             }
         } catch (e: Exception) {
             // This also runs for the "menu" target, even though no window was started for it.
-            MaintenanceWindow.cancel(context) // falhou — cancela a janela
+            MaintenanceWindow.clearWindow(context) // falhou — cancela a janela
             errorResponse(ERROR_EXECUTION_FAILED, "Falha ao abrir configurações: ${e.message}")
         }
     }
@@ -1148,25 +1075,25 @@ class CommandHandler(
         }
     }
     
-    private fun getStateName(state: AppState): String {
+    private fun getStateName(state: PlaybackState): String {
         // This when is exhaustive without an else, so adding an AppState subtype breaks
         // compilation here until it is mapped.
         return when (state) {
-            is AppState.UNCONFIGURED -> "unconfigured"
-            is AppState.AUTHENTICATED -> "authenticated"
-            is AppState.SYNCING -> "syncing"
-            is AppState.DOWNLOADING -> "downloading"
-            is AppState.PLAYING -> "playing"
-            is AppState.OFFLINE_PLAYING -> "offline_playing"
-            is AppState.WAITING_FOR_CONTENT -> "waiting_for_content"
-            is AppState.BLOCKED -> "blocked"
+            is PlaybackState.Unconfigured -> "unconfigured"
+            is PlaybackState.Authenticated -> "authenticated"
+            is PlaybackState.Syncing -> "syncing"
+            is PlaybackState.Downloading -> "downloading"
+            is PlaybackState.Playing -> "playing"
+            is PlaybackState.OfflinePlaying -> "offline_playing"
+            is PlaybackState.WaitingForContent -> "waiting_for_content"
+            is PlaybackState.Blocked -> "blocked"
         }
     }
     
-    private fun getStateDetails(state: AppState): String {
+    private fun getStateDetails(state: PlaybackState): String {
         // Only BLOCKED carries details; every other state yields an empty string.
         return when (state) {
-            is AppState.BLOCKED -> state.reason
+            is PlaybackState.Blocked -> state.reason
             else -> ""
         }
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Mede velocidade de download baixando bytes de uma URL de teste.
  */
-private fun measureSpeed(testUrl: String): JSONObject? {
+internal fun measureSpeed(testUrl: String): JSONObject? {
     val clientConn = URL(testUrl).openConnection()
     clientConn.connectTimeout = 8_000
     clientConn.readTimeout = 12_000

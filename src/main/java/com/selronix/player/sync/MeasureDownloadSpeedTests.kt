@@ -25,7 +25,7 @@ internal suspend fun measureDownloadSpeedTests(): JSONObject {
         try {
             // Each attempt gets at most 15 seconds; a timeout yields null and moves on to the next
             // URL instead of throwing.
-            result = withTimeoutOrNull(15000) { measureUrlSpeed(testUrl) }
+            result = withTimeoutOrNull(15000) { measureSpeed(testUrl) }
             if (result != null) break
         } catch (e: Exception) {
             Log.w("CommandHandler", "Speed test failed for $testUrl: ${e.javaClass.simpleName} - ${e.message}")

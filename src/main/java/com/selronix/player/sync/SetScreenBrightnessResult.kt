@@ -27,7 +27,7 @@ internal suspend fun CommandHandler.setScreenBrightnessResult(params: JSONObject
     // nothing changes.
     val activity = context as? Activity
     return if (activity != null) {
-        ScreenBrightness.instance.setBrightness(activity, percent)
+        ScreenBrightness.setBrightness(activity, percent)
         JSONObject().apply {
             put("success", true)
             put("brightness_percent", percent)

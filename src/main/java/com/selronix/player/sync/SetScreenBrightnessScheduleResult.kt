@@ -16,7 +16,7 @@ internal suspend fun CommandHandler.setScreenBrightnessScheduleResult(params: JS
         }
     }
     val activity = context as? Activity
-    val scheduler = getBrightnessScheduler()
+    val scheduler = brightnessScheduler
     // Both an Activity context and an available scheduler are required; if either is missing, E004
     // is returned.
     return if (activity != null && scheduler != null) {
