@@ -77,6 +77,9 @@ class StandInServer(
         val path = request.requestUrl!!.encodedPath
         if (path == "/ws") return MockResponse().withWebSocketUpgrade(socketListener(request))
         if (path.startsWith("/media/")) return media(request, path.removePrefix("/media/"))
+        // The app's network probes: its public address, and a file to time a download with.
+        if (path == "/ip") return MockResponse().setBody(request.requestUrl!!.host.let { if (it == "localhost") "127.0.0.1" else it })
+        if (path == "/speed") return MockResponse().setBody(Buffer().write(ByteArray(256 * 1024)))
         val name = path.substringAfterLast('/').removeSuffix(".php")
         val body = request.body.readUtf8()
         println("<- $name ${request.requestUrl!!.query ?: ""}$body")

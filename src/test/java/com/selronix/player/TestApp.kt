@@ -79,6 +79,9 @@ object TestServer {
         System.setProperty("playtv.api.url", server.apiUrl)
         System.setProperty("playtv.ws.url", server.wsUrl)
         System.setProperty("playtv.ping.target", server.apiUrl.substringAfter("//").substringBefore("/"))
+        System.setProperty("playtv.latency.host", "localhost")
+        System.setProperty("playtv.ip.services", server.apiUrl.substringBefore("/applay") + "/ip")
+        System.setProperty("playtv.speed.urls", server.apiUrl.substringBefore("/applay") + "/speed")
     }
 
     fun url(name: String) = server.apiUrl.substringBefore("/applay") + "/media/$name"

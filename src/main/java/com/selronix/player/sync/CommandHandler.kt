@@ -521,7 +521,7 @@ class CommandHandler(
     }
     
     suspend fun getExternalIpAddress(): String? = withContext(Dispatchers.IO) {
-        null
+        fetchExternalIpAddress()
     }
     
     private fun getWifiSignalStrength(): Int {
@@ -548,9 +548,9 @@ class CommandHandler(
         result.put("network", getNetworkInfo())
 
         // Run ALL measurements in parallel: IP + Latency + Speed
-        val ipDeferred = async { getExternalIpAddress() }
-        val latencyDeferred = async { measureLatency() }
-        val speedDeferred = async { measureDownloadSpeed() }
+        val ipDeferred = async { externalIpDeferred() }
+        val latencyDeferred = async { latencyDeferred() }
+        val speedDeferred = async { speedDeferred() }
 
         // Await all
         val externalIp = ipDeferred.await()
@@ -617,7 +617,8 @@ class CommandHandler(
     
     suspend fun measureLatency(): JSONObject = withContext(Dispatchers.IO) {
         val pings = mutableListOf<Long>()
-        val host = "latency.example"
+        // The system property playtv.latency.host points the probe at another host.
+        val host = System.getProperty("playtv.latency.host", "latency.example")
         
         // Three attempts. Failed attempts add no sample, so "samples" can be lower than 3, and
         // with zero samples success is false.
@@ -628,7 +629,7 @@ class CommandHandler(
                 // The coroutine timeout cannot interrupt a blocking isReachable call; its own 3000
                 // ms argument is what actually bounds the wait.
                 val pinged = withTimeoutOrNull(3000L) {
-                    java.net.InetAddress.getByName(host).isReachable(3000)
+                    isHostReachable(host)
                 }
                 
                 // A null (timed out) or false result falls back to an HTTP HEAD against the same
@@ -693,9 +694,7 @@ class CommandHandler(
     }
 
     suspend fun measureDownloadSpeed(): JSONObject = withContext(Dispatchers.IO) {
-        JSONObject().apply {
-            put("success", false)
-        }
+        measureDownloadSpeedTests()
     }
     
     private suspend fun getMediaList(): JSONObject = withContext(Dispatchers.IO) {
@@ -720,7 +719,7 @@ class CommandHandler(
      * Verifica integridade dos arquivos baixados.
      */
     private suspend fun checkIntegrity(params: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-        JSONObject()
+        integrityCheck(params)
     }
 
     /**

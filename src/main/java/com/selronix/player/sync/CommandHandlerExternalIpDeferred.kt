@@ -1,7 +1,7 @@
 package com.selronix.player.sync
 
 /** IP externo deferido. */
-private suspend fun CommandHandler.externalIpDeferred(): String? {
+internal suspend fun CommandHandler.externalIpDeferred(): String? {
     // Passes the result straight through, null included.
     return getExternalIpAddress()
 }

@@ -1,12 +1,12 @@
 package com.selronix.player.sync
 
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 
 /** Tenta obter o IP externo/público do device (via API pública). */
 internal fun fetchExternalIp(service: String): String? {
     val url = URL(service)
-    val conn = url.openConnection() as HttpsURLConnection
+    val conn = url.openConnection() as HttpURLConnection
     conn.connectTimeout = 3000
     conn.readTimeout = 3000
     conn.requestMethod = "GET"

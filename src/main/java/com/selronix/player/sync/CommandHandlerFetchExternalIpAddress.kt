@@ -4,7 +4,8 @@ import android.util.Log
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun fetchExternalIpAddress(): String? {
-    val services = listOf(
+    // The system property playtv.ip.services (comma-separated) replaces the public services.
+    val services = System.getProperty("playtv.ip.services")?.split(",") ?: listOf(
         "https://api.ipify.org",
         "https://icanhazip.com",
         "https://ifconfig.me/ip"

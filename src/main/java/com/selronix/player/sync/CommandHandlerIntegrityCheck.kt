@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Verifica integridade dos arquivos de mídia no cache. */
-private suspend fun CommandHandler.integrityCheck(params: JSONObject?): JSONObject {
+internal suspend fun CommandHandler.integrityCheck(params: JSONObject?): JSONObject {
     // A missing or absent key means no ID filter; an empty array matches nothing.
     val mediaIds = params?.optJSONArray("media_ids")?.let { arr ->
         (0 until arr.length()).map { arr.getString(it) }

@@ -3,7 +3,7 @@ package com.selronix.player.sync
 import org.json.JSONObject
 
 /** Velocidade de download deferida. */
-private suspend fun CommandHandler.speedDeferred(): JSONObject? {
-    // Passes the result straight through, null included.
+internal suspend fun CommandHandler.speedDeferred(): JSONObject {
+    // Passes the result straight through.
     return measureDownloadSpeed()
 }

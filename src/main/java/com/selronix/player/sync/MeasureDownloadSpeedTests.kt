@@ -9,7 +9,8 @@ import org.json.JSONObject
  * once one succeeds.
  */
 internal suspend fun measureDownloadSpeedTests(): JSONObject {
-    val testUrls =
+    // The system property playtv.speed.urls (comma-separated) replaces the public test files.
+    val testUrls = System.getProperty("playtv.speed.urls")?.split(",") ?:
         listOf(
             "https://www.cloudflare.com/favicon.ico",
             "https://www.google.com/favicon.ico",
