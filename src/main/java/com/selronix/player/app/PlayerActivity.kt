@@ -26,6 +26,7 @@ import app.state.PlaybackState
 import app.state.PlaybackStateMachine
 import app.update.AppUpdateManager
 import com.selronix.player.download.DownloadManager
+import com.selronix.player.layout.playback.AreaPlayerView
 import com.selronix.player.layout.playback.LayoutPlayerView
 import com.selronix.player.monitoring.DisplayStateMonitor
 import com.selronix.player.monitoring.HealthCheckReporter
@@ -148,6 +149,8 @@ class PlayerActivity : AppCompatActivity() {
         playbackWatchdog = PlaybackWatchdog()
         playerRecoveryManager = PlayerRecoveryManager(this)
         playerRecoveryManager.onAppRestart = AppRestartHandler
+        playerRecoveryManager.onRestartInProcess = { recreate() }
+        AreaPlayerView.restartCallback = { reason -> playerRecoveryManager.forceRestart(reason) }
         val recover: () -> Unit = {
             lifecycleScope.launch {
                 playerRecoveryManager.attemptRecovery(renderer, FirstFrameChecker(this@PlayerActivity),
@@ -280,6 +283,7 @@ class PlayerActivity : AppCompatActivity() {
         stationConfigChecker.stop()
         brightnessScheduler.cancelRefreshLoop()
         ScreenBrightness.setActiveTask(null)
+        AreaPlayerView.restartCallback = null
         wsManager?.disconnect()
         renderer.release()
     }

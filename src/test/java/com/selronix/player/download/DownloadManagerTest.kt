@@ -105,6 +105,18 @@ class DownloadManagerTest {
         awaitStatus("106", "error")
         runBlocking { retryFailures() }
         assertEquals("pending_retry", awaitStatus("106", "pending_retry").status)
+
+        // A request the server calls bad (HTTP 400) is not tried again.
+        val refusing = okhttp3.mockwebserver.MockWebServer().apply { enqueue(okhttp3.mockwebserver.MockResponse().setResponseCode(400)) }
+        manager.processManifest(listOf(item("108", "x.mp4", bytes).copy(url = refusing.url("/x.mp4").toString())))
+        awaitStatus("108", "failed_permanent")
+        refusing.shutdown()
+
+        // Without room on the disk the download does not start.
+        org.robolectric.shadows.ShadowStatFs.registerStats(MediaStorage.getMediaDir(context), 100, 1, 1)
+        manager.processManifest(listOf(item("109", "d1.mp4", bytes)))
+        awaitStatus("109", "error")
+        assertFalse(File(MediaStorage.getMediaDir(context), "109.mp4.tmp").exists())
     }
 
     private suspend fun retryFailures() = manager.retryNetworkFailedDownloads()

@@ -83,6 +83,24 @@ class PlaybackTest {
     }
 
     @Test
+    fun aLayoutPlaysItsAreasAndEndsAfterItsDuration() {
+        val file = File(context.filesDir, "area.png")
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, file.outputStream())
+        val layout = parser.LayoutParser.parse("""{"layouts":[{"layout_id":"7","name":"L","version":"1","priority":0,"active":true,
+            "screen_config":{"resolution":"1920x1080","orientation":"landscape","formato":"H"},
+            "sync_rules":{"master_area":"a","sync_start":true,"loop_layout":true,"total_duration":2},
+            "areas":[{"area_id":"a","name":"A","position":{"x":0,"y":0,"width":960,"height":1080},"z_index":0,
+              "contents":[{"type":"IMAGE","url":"file://${file.path}","duration":1}]},
+             {"area_id":"b","name":"B","position":{"x":960,"y":0,"width":960,"height":1080},"z_index":1,
+              "content":{"type":"FABRIC","backgroundColor":"#FF0000"}}]}]}""", "7", 1)!!
+        var ended = 0
+        renderer().showLayout(layout) { ended++ }
+        waitFor { ended == 1 }
+        assertEquals("7", layout.sourceMediaId)
+    }
+
+    @Test
     fun recoveryEscalatesFromSoftToHardToRestart() {
         val recovery = PlayerRecoveryManager(context, maxConsecutiveFailures = 2, recoveryDelayMs = 0)
         var restarted = false

@@ -92,6 +92,36 @@ class ServicesTest {
     }
 
     @Test
+    fun monitorsReportNetworkAndDisplayChanges() {
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+        com.selronix.player.freeSpace(context)
+        var lost = 0
+        var restored = 0
+        NetworkMonitor(context).apply {
+            onNetworkLost = { lost++ }
+            onNetworkRestored = { restored++ }
+            startMonitoring(scope)
+        }
+        val callback = org.robolectric.Shadows.shadowOf(context.getSystemService(android.net.ConnectivityManager::class.java)).networkCallbacks.last()
+        callback.onUnavailable()
+        callback.onAvailable(context.getSystemService(android.net.ConnectivityManager::class.java)!!.activeNetwork!!)
+        waitFor { lost == 1 && restored == 1 }
+
+        var standby = 0
+        var wake = 0
+        val display = com.selronix.player.monitoring.DisplayStateMonitor(context, offDebounceMs = 100).apply {
+            onStandby = { standby++ }
+            onWake = { wake++ }
+            start(scope)
+        }
+        context.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF))
+        waitFor { standby == 1 }
+        context.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_SCREEN_ON))
+        waitFor { wake == 1 }
+        display.stop()
+    }
+
+    @Test
     fun appUpdateDownloadsAVerifiedApkOnlyWhenNewer() {
         val updates = AppUpdateManager(context)
         whileLooping { updates.runUpdateCheck(force = false) }
