@@ -139,7 +139,8 @@ class StandInServer(
         }
         val version = CRC32().apply { files.forEach { update("${it.name}:${it.length()}:${it.lastModified()};".toByteArray()) } }.value.toString(16)
         return json(mapOf("manifest_version" to version, "has_changes" to (version != lastManifest), "medias" to medias,
-            "media_count" to medias.size, "server_time_ms" to System.currentTimeMillis()))
+            "media_count" to medias.size, "server_time_ms" to System.currentTimeMillis(),
+            "flags" to mapOf("telemetry_interval_s" to 60)))
     }
 
     /** Serves a listed file, from the offset of a "Range: bytes=N-" request when one is given. */

@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import com.selronix.player.PlayTVApplication
 import com.selronix.player.R
+import com.selronix.player.pointAppAt
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,12 +41,7 @@ class StartRun {
 
     @Test
     fun run() {
-        System.setProperty("playtv.api.url", server.apiUrl)
-        System.setProperty("playtv.ws.url", server.wsUrl)
-        System.setProperty("playtv.ping.target", server.apiUrl.substringAfter("//").substringBefore("/"))
-        System.setProperty("playtv.latency.host", "localhost")
-        System.setProperty("playtv.ip.services", server.apiUrl.substringBefore("/applay") + "/ip")
-        System.setProperty("playtv.speed.urls", server.apiUrl.substringBefore("/applay") + "/speed")
+        pointAppAt(server)
         val context = RuntimeEnvironment.getApplication()
         // The host's disk: Robolectric reports no free space unless told.
         ShadowStatFs.registerStats(app.device.MediaStorage.getMediaDir(context), 1 shl 20, 1 shl 19, 1 shl 19)

@@ -70,18 +70,24 @@ fun freeSpace(context: Context) {
     })
 }
 
+/** Points the app's server settings (system properties) at [server] on this machine. */
+fun pointAppAt(server: StandInServer) {
+    val base = server.apiUrl.substringBefore("/applay")
+    System.setProperty("playtv.api.url", server.apiUrl)
+    System.setProperty("playtv.ws.url", server.wsUrl)
+    System.setProperty("playtv.ping.target", base.substringAfter("//"))
+    System.setProperty("playtv.latency.host", "localhost")
+    System.setProperty("playtv.ip.services", "$base/ip")
+    System.setProperty("playtv.speed.urls", "$base/speed")
+}
+
 /** One stand-in server for the run, with the app's server settings pointed at it. */
 object TestServer {
     val media: File = Files.createTempDirectory("standin-media").toFile()
     val server = StandInServer(media, mapOf("1234" to "st-1")).start()
 
     init {
-        System.setProperty("playtv.api.url", server.apiUrl)
-        System.setProperty("playtv.ws.url", server.wsUrl)
-        System.setProperty("playtv.ping.target", server.apiUrl.substringAfter("//").substringBefore("/"))
-        System.setProperty("playtv.latency.host", "localhost")
-        System.setProperty("playtv.ip.services", server.apiUrl.substringBefore("/applay") + "/ip")
-        System.setProperty("playtv.speed.urls", server.apiUrl.substringBefore("/applay") + "/speed")
+        pointAppAt(server)
     }
 
     fun url(name: String) = server.apiUrl.substringBefore("/applay") + "/media/$name"

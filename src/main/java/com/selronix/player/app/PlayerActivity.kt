@@ -196,9 +196,10 @@ class PlayerActivity : AppCompatActivity() {
             }
         }
         lifecycleScope.launch {
+            // The first beat goes out once playback has had an interval to start.
             while (isActive) {
-                heartbeatManager.sendHeartbeat()
                 delay(RemoteFlags.telemetryIntervalMs)
+                heartbeatManager.sendHeartbeat()
             }
         }
         lifecycleScope.launch { DeviceInfoManager(applicationContext).sendDeviceInfo(isOnline = true) }

@@ -83,6 +83,14 @@ class PlaybackTest {
     }
 
     @Test
+    fun aVideoThatCannotPlayReportsAnError() {
+        val file = File(context.filesDir, "1.mp4").apply { writeBytes(ByteArray(20_000) { 1 }) }
+        var error: String? = null
+        renderer().showVideo(file, muted = true, onCompletion = { throw AssertionError("completed") }, onError = { error = it })
+        waitFor { error != null }
+    }
+
+    @Test
     fun aLayoutPlaysItsAreasAndEndsAfterItsDuration() {
         val file = File(context.filesDir, "area.png")
         android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
