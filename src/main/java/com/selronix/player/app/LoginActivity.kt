@@ -287,9 +287,9 @@ class LoginActivity : AppCompatActivity() {
     private fun isKeyboardVisible(): Boolean {
         // Método simples para verificar se o teclado está visível
         val rootView = window.decorView.rootView
-        // rootView.rootView is the same view as rootView, so this difference is 0 unless the two
-        // reads see different heights.
-        val heightDiff = rootView.rootView.height - rootView.height
+        // The keyboard covers the part of the window outside its visible frame.
+        val visible = android.graphics.Rect().also { rootView.getWindowVisibleDisplayFrame(it) }
+        val heightDiff = rootView.height - visible.height()
         return heightDiff > 200 // Se a diferença for maior que 200px, o teclado está visível
     }
 
