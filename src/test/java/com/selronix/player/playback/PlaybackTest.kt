@@ -108,6 +108,32 @@ class PlaybackTest {
         assertEquals("7", layout.sourceMediaId)
     }
 
+    /** A player READY to play whose position stays at 1 s, with or without a first frame. */
+    private fun stuckPlayer() = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader,
+        arrayOf(androidx.media3.exoplayer.ExoPlayer::class.java)) { _, method, _ ->
+        when (method.name) {
+            "getPlaybackState" -> androidx.media3.common.Player.STATE_READY
+            "getPlayWhenReady", "isPlaying" -> true
+            "getCurrentPosition" -> 1_000L
+            "getDuration" -> 60_000L
+            else -> null
+        }
+    } as androidx.media3.exoplayer.ExoPlayer
+
+    @Test
+    fun watchdogReportsABlackScreenThenAFrozenPicture() {
+        val watchdog = PlaybackWatchdog(checkIntervalMs = 100, freezeThresholdMs = 8_000)
+        val events = ArrayList<String>()
+        watchdog.onBlackScreenDetected = { events.add("black") }
+        watchdog.onFreezeDetected = { events.add("freeze") }
+        watchdog.startMonitoring(stuckPlayer(), kotlinx.coroutines.MainScope())
+        waitFor { "black" in events }
+        // Once a frame is drawn, a position that stays put is a freeze.
+        watchdog.javaClass.getDeclaredField("hasRenderedFirstFrame").apply { isAccessible = true }.set(watchdog, true)
+        waitFor { "freeze" in events }
+        watchdog.stopMonitoring()
+    }
+
     @Test
     fun recoveryEscalatesFromSoftToHardToRestart() {
         val recovery = PlayerRecoveryManager(context, maxConsecutiveFailures = 2, recoveryDelayMs = 0)
