@@ -204,9 +204,10 @@ class PlayerActivity : AppCompatActivity() {
         }
         lifecycleScope.launch { DeviceInfoManager(applicationContext).sendDeviceInfo(isOnline = true) }
 
-        stationConfigChecker.onFormatChanged = { formato -> UpdateHelper(this).applyOrientation(rootContainer, formato) }
+        val rotation = UpdateHelper(this)
+        stationConfigChecker.onFormatChanged = { formato -> rotation.applyOrientation(rootContainer, formato) }
         stationConfigChecker.startConfigChecker(lifecycleScope)
-        lifecycleScope.launch { UpdateHelper(this@PlayerActivity).applyOrientation(rootContainer, prefs.getFormato()) }
+        lifecycleScope.launch { rotation.applyOrientation(rootContainer, prefs.getFormato()) }
 
         networkMonitor = NetworkMonitor(applicationContext).apply {
             onNetworkRestored = { lifecycleScope.launch { RestoreAfterNetworkAction(this@PlayerActivity).run() } }
