@@ -28,6 +28,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 
 class StandInServer(
@@ -79,7 +80,9 @@ class StandInServer(
         if (path.startsWith("/media/")) return media(request, path.removePrefix("/media/"))
         // The app's network probes: its public address, and a file to time a download with.
         if (path == "/ip") return MockResponse().setBody(request.requestUrl!!.host.let { if (it == "localhost") "127.0.0.1" else it })
+        // Sent at a network's pace: over loopback it would arrive too fast to time (under 10 ms).
         if (path == "/speed") return MockResponse().setBody(Buffer().write(ByteArray(256 * 1024)))
+            .throttleBody(64 * 1024, 25, TimeUnit.MILLISECONDS)
         val name = path.substringAfterLast('/').removeSuffix(".php")
         val body = request.body.readUtf8()
         println("<- $name ${request.requestUrl!!.query ?: ""}$body")
