@@ -19,6 +19,7 @@ open class PlayTVApplication : Application() {
         CrashReporter.install(this)
         RemoteLogger.init(this, AppPreferences(this))
         RemoteLogger.start()
+        CrashReporter.reportExitReasons(this)
     }
 
     companion object {

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.device.AppPreferences
+import app.device.AutoStartHelper
 import app.device.BrightnessScheduler
 import app.device.MaintenanceWindow
 import app.device.RemoteFlags
@@ -106,6 +107,7 @@ class PlayerActivity : AppCompatActivity() {
         renderer.initializePlayer()
 
         prefs = AppPreferences(applicationContext)
+        MediaRenderer.reuseVideoToVideo = prefs.isPlayerReuseV2v()
         val dao = AppDatabase.getInstance(applicationContext)
         downloadManager = AppDatabase.getDownloadManager(applicationContext)
         syncManager = SyncManager(applicationContext, downloadManager)
@@ -119,11 +121,19 @@ class PlayerActivity : AppCompatActivity() {
         brightnessScheduler.restoreSchedule(lifecycleScope, this)
 
         scheduler = PlaybackScheduler(lifecycleScope, renderer, PlaylistManager(dao, ScheduleValidator()), dao)
-        scheduler.onItemStarted = { item, index, total ->
+        scheduler.onItemStarted = { item, kind, index, total ->
             PlaybackStateMachine.transitionTo(PlaybackState.Playing)
             playbackReporter.updatePlaylistInfo(item.playlistId, total, index)
-            playbackReporter.onMediaStarted(item.id, item.url.substringAfterLast('/'), if (item.moduleId == 101) "layout" else "media", (item.duration ?: 10) * 1000L)
+            playbackReporter.onMediaStarted(item.id, item.url.substringAfterLast('/'), kind, (item.duration ?: 10) * 1000L)
+            playbackWatchdog.onMediaChanged(kind, item.fileSize ?: 0L)
             viewsSyncManager.scheduleSync()
+        }
+        scheduler.onItemFinished = { playedMs ->
+            playbackReporter.getCurrentMediaInfo()?.run { playbackReporter.recordPlaybackCompleted(id, name, type, playedMs) }
+        }
+        scheduler.onItemFailed = { reason ->
+            playbackReporter.getCurrentMediaInfo()?.run { playbackReporter.recordSkipped(id, name, type, reason) }
+            reportError(reason)
         }
 
         // Nothing downloaded yet: the download screen shows the progress and comes back when ready.
@@ -150,6 +160,15 @@ class PlayerActivity : AppCompatActivity() {
         playerRecoveryManager = PlayerRecoveryManager(this)
         playerRecoveryManager.onAppRestart = AppRestartHandler
         playerRecoveryManager.onRestartInProcess = { recreate() }
+        // A process may start an activity from the background (the relaunch alarm) only where it may start itself.
+        playerRecoveryManager.canRelaunchAfterKill = { AutoStartHelper.canAutoStart(this) }
+        playerRecoveryManager.onRecoveryStarted = { level -> reportError("Recuperação nível $level", isFatal = level == 3) }
+        playerRecoveryManager.onRecoveryFailed = { _, message -> reportError(message) }
+        playerRecoveryManager.onRecoverySuccess = { level ->
+            val media = playbackReporter.getCurrentMediaInfo()
+            playbackReporter.recordRecovery(media?.id ?: "", media?.name ?: "", "nível $level")
+            healthCheckReporter.recordRecovery()
+        }
         AreaPlayerView.restartCallback = { reason -> playerRecoveryManager.forceRestart(reason) }
         val recover: () -> Unit = {
             lifecycleScope.launch {
@@ -161,8 +180,15 @@ class PlayerActivity : AppCompatActivity() {
         playbackWatchdog.onFreezeDetected = recover
         playbackWatchdog.onBlackScreenDetected = recover
         playbackWatchdog.onBufferingTimeout = recover
-        playbackWatchdog.onHealthy = { playerRecoveryManager.resetFailureCount() }
-        renderer.onPlayerCreated = { playbackWatchdog.startMonitoring(it, lifecycleScope) }
+        playbackWatchdog.onHealthy = {
+            playerRecoveryManager.resetFailureCount()
+            playbackReporter.updatePosition(renderer.currentPosition)
+        }
+        // A new ExoPlayer (the renderer swaps it between kinds of item) is watched in place of the old one.
+        renderer.onPlayerCreated = {
+            playbackWatchdog.rebindPlayer(it)
+            playbackWatchdog.startMonitoring(it, lifecycleScope)
+        }
         renderer.player?.let { playbackWatchdog.startMonitoring(it, lifecycleScope) }
     }
 
@@ -224,6 +250,15 @@ class PlayerActivity : AppCompatActivity() {
             startMonitoring(lifecycleScope)
         }
         healthCheckReporter = HealthCheckReporter(prefs).apply { start(lifecycleScope) }
+        lifecycleScope.launch { PlaybackStateMachine.state.collect { healthCheckReporter.currentStatus = commandHandler.getStateName(it) } }
+        HeartbeatManager.healthProvider = { playbackReporter.getHealthStatus().toString() }
+    }
+
+    /** A playback fault: kept in the playback report and counted in the health check. */
+    private fun reportError(message: String, isFatal: Boolean = false) {
+        val media = playbackReporter.getCurrentMediaInfo()
+        playbackReporter.recordError(media?.id ?: "", media?.name ?: "", message, isFatal)
+        healthCheckReporter.recordError()
     }
 
     /** capture_screen: draws the screen into a JPEG and sends it to the server over the WebSocket. */
@@ -286,6 +321,7 @@ class PlayerActivity : AppCompatActivity() {
         brightnessScheduler.cancelRefreshLoop()
         ScreenBrightness.setActiveTask(null)
         AreaPlayerView.restartCallback = null
+        HeartbeatManager.healthProvider = null
         wsManager?.disconnect()
         renderer.release()
     }

@@ -25,8 +25,14 @@ class PlaybackScheduler(
     /** Called when nothing at all is downloaded yet, so there is nothing to wait for here. */
     var onNothingDownloaded: (() -> Unit)? = null
 
-    /** Called when an item starts (item, position in the playlist, playlist size). */
-    var onItemStarted: ((MediaItem, Int, Int) -> Unit)? = null
+    /** Called when an item starts (item, its kind: video, image, html, layout or youtube, position in the playlist, playlist size). */
+    var onItemStarted: ((MediaItem, String, Int, Int) -> Unit)? = null
+
+    /** Called when the current item has played to its end, with the ms it played. */
+    var onItemFinished: ((Long) -> Unit)? = null
+
+    /** Called when the current item could not play, with the reason; the next one follows. */
+    var onItemFailed: ((String) -> Unit)? = null
 
     private var current: MediaItem? = null
     private var startedAt = 0L
@@ -75,7 +81,7 @@ class PlaybackScheduler(
             }
             // The item after the one that just played, by position; the first again at the end.
             val next = ready.firstOrNull { it.position > (current?.position ?: Double.NEGATIVE_INFINITY) } ?: ready.first()
-            onItemStarted?.invoke(next, items.indexOf(next), items.size)
+            onItemStarted?.invoke(next, kindOf(next, localFile(next)), items.indexOf(next), items.size)
             play(next, gen)
         }
     }
@@ -89,23 +95,35 @@ class PlaybackScheduler(
         val done: () -> Unit = { finished(item, gen) }
         val failed: (String) -> Unit = { error ->
             Log.w(TAG, "Falha ao tocar ${item.id}: $error")
-            if (gen == generation) playNext()
+            if (gen == generation) {
+                onItemFailed?.invoke(error)
+                playNext()
+            }
         }
-        when {
-            file == null -> renderer.showYouTube(item.url, durationMs, done)
-            item.moduleId == 101 -> {
+        if (file == null) return renderer.showYouTube(item.url, durationMs, done)
+        when (kindOf(item, file)) {
+            "layout" -> {
                 val layout = LayoutParser.parse(file.readText(), item.id, item.position.toInt())
                 if (layout == null) failed("layout invalido") else renderer.showLayout(layout, done)
             }
-            file.extension.lowercase() in IMAGE_EXTENSIONS -> renderer.showImage(file, durationMs, done, failed)
-            file.extension.lowercase() in HTML_EXTENSIONS -> renderer.showHtml(file, durationMs, done, failed)
+            "image" -> renderer.showImage(file, durationMs, done, failed)
+            "html" -> renderer.showHtml(file, durationMs, done, failed)
             else -> renderer.showVideo(file, item.mute == "1", done, failed)
         }
+    }
+
+    private fun kindOf(item: MediaItem, file: File?): String = when {
+        file == null -> "youtube"
+        item.moduleId == 101 -> "layout"
+        file.extension.lowercase() in IMAGE_EXTENSIONS -> "image"
+        file.extension.lowercase() in HTML_EXTENSIONS -> "html"
+        else -> "video"
     }
 
     private fun finished(item: MediaItem, gen: Int) {
         if (gen != generation) return
         val playedMs = System.currentTimeMillis() - startedAt
+        onItemFinished?.invoke(playedMs)
         scope.launch {
             dao.insertView(OfflineView(mediaId = item.id, playlistId = item.playlistId,
                 viewDateTime = TimeZoneProvider.format("yyyy-MM-dd HH:mm:ss").format(startedAt), durationMs = playedMs))

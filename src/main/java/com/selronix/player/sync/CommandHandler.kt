@@ -1074,7 +1074,7 @@ class CommandHandler(
         }
     }
     
-    private fun getStateName(state: PlaybackState): String {
+    fun getStateName(state: PlaybackState): String {
         // This when is exhaustive without an else, so adding an AppState subtype breaks
         // compilation here until it is mapped.
         return when (state) {

@@ -543,7 +543,7 @@ class WebSocketManager(
         // Os campos podem vir em `data` ou direto na raiz; ambos são aceitos.
         val commandId = data?.optString("command_id", "") ?: json.optString("command_id", "")
         val action = data?.optString("action", "") ?: json.optString("action", "")
-        val params = data?.optJSONObject("params") ?: json.optJSONObject("params")
+        val params = data?.optJSONObject("params") ?: json.optJSONObject("params") ?: JSONObject()
 
         // Without an id there is nothing to ACK or dedupe, so the message is discarded with no
         // reply.

@@ -47,6 +47,7 @@ class PlayerTest {
     fun playsThePlaylistInTurnRecordsViewsAndTakesCommandsAndPushes() {
         image("a.png", 0xFFFF0000.toInt())
         image("b.png", 0xFF00FF00.toInt())
+        TestServer.file("bad.mp4", ByteArray(20_000) { 1 })
         freeSpace(context)
         val sync = SyncManager(context, AppDatabase.getDownloadManager(context))
         runBlocking { sync.performLogin("1234") }
@@ -55,9 +56,20 @@ class PlayerTest {
         whileLooping { sync.syncManifest() }
 
         val player = start(PlayerActivity::class.java)
-        // Each image shows for its 10 s, then the next one; each finished item is a view.
+        // Each image shows for its 10 s, then the next one; each finished item is a view, a video that
+        // cannot play is skipped.
         waitFor(60_000) { views().size >= 3 }
         assertEquals(listOf(id("a.png"), id("b.png"), id("a.png")), views().take(3))
+        val history = whileLooping { player.commandHandler.processCommand("get_playback_history", null)!! }.getJSONArray("sequence")
+        assertEquals(listOf("a.png completed", "b.png completed", "bad.mp4 skipped", "a.png completed"), (0 until 4).map {
+            history.getJSONObject(it).run { getString("media_name") + " " + getString("status") }
+        })
+        // The health check reports the player's state and its failed item.
+        val reporter = PlayerActivity::class.java.getDeclaredField("healthCheckReporter").apply { isAccessible = true }.get(player)
+        val send = reporter.javaClass.getDeclaredMethod("sendReport", kotlin.coroutines.Continuation::class.java).apply { isAccessible = true }
+        whileLooping { kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn<Any?> { send.invoke(reporter, it) } }
+        val check = TestServer.server.received.last { it.first == "health_check" }.second
+        assertTrue(check, "\"status\":\"playing\"" in check && "\"errors_24h\":1," in check)
 
         // Pause holds the playlist on the current item; resume goes on.
         player.commandHandler.onPausePlayback!!()

@@ -56,16 +56,16 @@ class CommandsTest {
         resetApp()
     }
 
-    /** Sends [action] and returns the command_response's status and data. */
-    private fun command(action: String, params: String = "{}"): Pair<String, JsonObject> {
+    /** Sends [action] (with no "params" when null) and returns the command_response's status and data. */
+    private fun command(action: String, params: String? = "{}"): Pair<String, JsonObject> {
         val id = "c${++next}"
-        server.push("""{"type":"command","data":{"command_id":"$id","action":"$action","params":$params}}""")
+        server.push("""{"type":"command","data":{"command_id":"$id","action":"$action"${params?.let { ""","params":$it""" } ?: ""}}}""")
         waitFor(30_000) { server.messages.any { it["command_id"]?.asString == id } }
         val reply = server.messages.first { it["command_id"]?.asString == id }
         return reply["status"].asString to reply["data"].asJsonObject
     }
 
-    private fun data(action: String, params: String = "{}") = command(action, params).second
+    private fun data(action: String, params: String? = "{}") = command(action, params).second
 
     @Test
     fun readOnlyRepliesReflectTheAppsState() {
@@ -78,6 +78,7 @@ class CommandsTest {
         assertTrue(quality["latency"].asJsonObject["success"].asBoolean)
         assertTrue(quality["speed"].asJsonObject["success"].asBoolean)
         assertTrue(data("get_manifest_info").toString().contains(manifestVersion()))
+        assertEquals("2.6.21", data("get_app_version", params = null)["app_version"].asString)
     }
 
     private fun manifestVersion() = runBlocking { AppPreferences(context).getManifestVersion()!! }
