@@ -5,10 +5,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import com.selronix.player.PlayTVApplication
 import com.selronix.player.R
+import com.selronix.player.app.PlayerActivity
+import com.selronix.player.freeSpace
 import com.selronix.player.pointAppAt
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowStatFs
 import stubs.StandInServer
 import java.io.File
 import java.time.Duration
@@ -29,7 +33,7 @@ import java.time.Duration
  * from the manifest, types the activation code into the login screen, follows each screen the app
  * opens, and saves a PNG of each. Not part of the tests: the README's start command runs it.
  *
- *   -Drun.media=DIR -Drun.code=1234 -Drun.seconds=120 -Drun.shots=target/screens
+ *   -Drun.media=DIR -Drun.code=1234 -Drun.seconds=120 -Drun.shots=target/screens -Drun.commands=FILE
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,8 +47,8 @@ class StartRun {
     fun run() {
         pointAppAt(server)
         val context = RuntimeEnvironment.getApplication()
-        // The host's disk: Robolectric reports no free space unless told.
-        ShadowStatFs.registerStats(app.device.MediaStorage.getMediaDir(context), 1 shl 20, 1 shl 19, 1 shl 19)
+        // The host's disk and network: Robolectric reports no free space and no internet unless told.
+        freeSpace(context)
 
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         var screen = open(launch)
@@ -53,6 +57,14 @@ class StartRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             val activity = screen.get()
+            finishPages(activity.window.decorView)
+            if (commands.isNotEmpty() && (activity as? PlayerActivity)?.wsManager?.isConnected == true) {
+                if (nextCommandAt == 0L) nextCommandAt = System.currentTimeMillis() + 5_000
+                if (System.currentTimeMillis() >= nextCommandAt) {
+                    server.push(commands.removeAt(0))
+                    nextCommandAt += 5_000
+                }
+            }
             val next = shadowOf(activity).nextStartedActivityForResult
             when {
                 // The home-screen request is answered as a user who declines it.
@@ -87,6 +99,20 @@ class StartRun {
             repeat(100) { if (skip.isShown) return@let skip.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
         }
         return controller
+    }
+
+    /** -Drun.commands=FILE: its JSON lines, sent over the WebSocket 5 s apart once the player is up. */
+    private val commands = System.getProperty("run.commands")?.let { File(it).readLines().filter(String::isNotBlank) }.orEmpty().toMutableList()
+    private var nextCommandAt = 0L
+
+    /** The host's part for web pages: Robolectric's WebView loads nothing, so each page loaded is reported finished. */
+    private val pages = java.util.WeakHashMap<WebView, String>()
+
+    private fun finishPages(view: View) {
+        if (view is WebView) shadowOf(view).lastLoadedUrl?.let { url ->
+            if (pages.put(view, url) !== url) shadowOf(view).webViewClient?.onPageFinished(view, url)
+        }
+        if (view is ViewGroup) (0 until view.childCount).forEach { finishPages(view.getChildAt(it)) }
     }
 
     private var screens = 0

@@ -58,11 +58,11 @@ fun waitFor(timeoutMs: Long = 20_000, check: () -> Boolean) {
 }
 
 /**
- * Robolectric reports no free space and a network without internet unless told: give the media
- * folder 1 GB free of 2 GB, and the active network Wi-Fi with internet.
+ * Robolectric reports no free space and a network without internet unless told: give the storage
+ * root (and so the media folder in it) 1 GB free of 2 GB, and the active network Wi-Fi with internet.
  */
 fun freeSpace(context: Context) {
-    ShadowStatFs.registerStats(MediaStorage.getMediaDir(context), 512 * 1024, 256 * 1024, 256 * 1024)
+    ShadowStatFs.registerStats(MediaStorage.resolveRoot(context), 512 * 1024, 256 * 1024, 256 * 1024)
     val cm = context.getSystemService(ConnectivityManager::class.java)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
         shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -59,8 +59,8 @@ class WebSocketHandler(private val activity: PlayerActivity) : WebSocketEventHan
     // resposta de falha com código E999.
     override suspend fun onCommandReceived(commandId: String, command: String, params: JSONObject): JSONObject? {
         Log.d("PlayerActivity", "WS: Command received: $command (id: $commandId)")
-        // Any Exception from processCommand becomes a reply with success=false and code E999, so
-        // the caller always receives a JSONObject.
+        // Any Exception from processCommand becomes a reply with success=false and code E999; an
+        // unknown command gives null.
         return try {
             activity.commandHandler.processCommand(command, params)
         } catch (e: Exception) {

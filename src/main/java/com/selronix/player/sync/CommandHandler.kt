@@ -626,8 +626,8 @@ class CommandHandler(
             try {
                 val start = System.currentTimeMillis()
                 
-                // The coroutine timeout cannot interrupt a blocking isReachable call; its own 3000
-                // ms argument is what actually bounds the wait.
+                // The coroutine timeout cannot interrupt a blocking isReachable call; isHostReachable's
+                // own 2000 ms limit is what actually bounds the wait.
                 val pinged = withTimeoutOrNull(3000L) {
                     isHostReachable(host)
                 }

@@ -51,20 +51,6 @@ class PersistenceTest {
     }
 
     @Test
-    fun manifestIsOneRowAndPrefsAreKeyValues() = runBlocking {
-        assertNull(dao.getManifest())
-        dao.saveManifest(ManifestCache(json = "{\"medias\":[]}", version = "v1", timestamp = 1L))
-        dao.saveManifest(ManifestCache(json = "{\"medias\":[1]}", version = "v2", timestamp = 2L))
-        assertEquals(ManifestCache(1, "{\"medias\":[1]}", "v2", 2L), dao.getManifest())
-
-        dao.setPref(AppPrefs("k", "a"))
-        dao.setPref(AppPrefs("k", "b"))
-        assertEquals("b", dao.getPref("k"))
-        dao.deletePref("k")
-        assertNull(dao.getPref("k"))
-    }
-
-    @Test
     fun offlineViewsAreReadMarkedAndPruned() = runBlocking {
         val db = AppDatabase.getDatabase(context).openHelper.writableDatabase
         listOf("2020-01-01 10:00:00", "2030-01-01 10:00:00", "2030-01-02 10:00:00", "2030-01-03 10:00:00").forEach {

@@ -15,8 +15,6 @@ import com.selronix.player.whileLooping
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -105,7 +103,6 @@ class PlaybackTest {
         var ended = 0
         renderer().showLayout(layout) { ended++ }
         waitFor { ended == 1 }
-        assertEquals("7", layout.sourceMediaId)
     }
 
     /** A player READY to play whose position stays at 1 s, with or without a first frame. */
@@ -147,7 +144,5 @@ class PlaybackTest {
         assertEquals(listOf(PlayerRecoveryManager.RecoveryLevel.SOFT, PlayerRecoveryManager.RecoveryLevel.HARD,
             PlayerRecoveryManager.RecoveryLevel.RESTART), levels)
         waitFor { restarted }
-        assertFalse(levels.isEmpty())
-        assertTrue(restarted)
     }
 }

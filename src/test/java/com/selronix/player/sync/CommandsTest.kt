@@ -85,8 +85,9 @@ class CommandsTest {
 
     @Test
     fun settingCommandsChangeWhatTheirGettersReturn() {
-        data("set_volume", """{"volume_percent":40}""")
-        assertEquals(40.0, data("get_volume")["volume_percent"].asDouble, 10.0)
+        // Far from Robolectric's starting level (7 of 15).
+        data("set_volume", """{"volume_percent":20}""")
+        assertEquals(20, data("get_volume")["volume_percent"].asInt)
         data("set_auto_start", """{"enabled":false}""")
         assertFalse(data("get_auto_start")["auto_start_enabled"].asBoolean)
         assertFalse(data("set_player_reuse", """{"enabled":false}""")["player_reuse_v2v"].asBoolean)

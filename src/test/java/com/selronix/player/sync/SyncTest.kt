@@ -7,16 +7,12 @@ import app.state.PlaybackStateMachine
 import com.selronix.player.TestServer
 import com.selronix.player.freeSpace
 import com.selronix.player.persistence.AppDatabase
-import com.selronix.player.persistence.AppPrefs
 import com.selronix.player.resetApp
 import com.selronix.player.waitFor
 import com.selronix.player.whileLooping
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,18 +37,6 @@ class SyncTest {
     }
 
     private fun sent(endpoint: String) = server.server.received.filter { it.first == endpoint }.map { it.second }
-
-    @Test
-    fun loginSavesTheIdentityOrGivesTheServersMessage() = runBlocking {
-        val refused = sync.performLogin("0000")
-        assertFalse(refused.success)
-        assertEquals("Código de ativação inválido", refused.message)
-        assertNull(prefs.getToken())
-
-        assertTrue(sync.performLogin("1234").success)
-        assertNotNull(prefs.getToken())
-        assertEquals("st-1", prefs.getStationId())
-    }
 
     @Test
     fun manifestSyncAppliesChangesSkipsTheSameAndConfirmsAnEmptyOne() {

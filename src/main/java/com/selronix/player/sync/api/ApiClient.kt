@@ -24,7 +24,7 @@ object ApiClient {
 
     /**
      * The base URL ends in a slash, which Retrofit requires; relative endpoint paths resolve under
-     * apiv2. The system property playtv.api.url points it at another server (the stand-in).
+     * apiv2. The system property playtv.api.url points it at another server.
      */
     val api: PlayTVApi by lazy {
         Retrofit.Builder()
