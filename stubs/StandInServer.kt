@@ -46,6 +46,9 @@ class StandInServer(
     /** Stations answered as disabled (station_enabled false, manifest 403 station_disabled). */
     val disabled = CopyOnWriteArraySet<String>()
 
+    /** Stations answered as paid; the stand-in answers unpaid, and only a test's own call adds one. */
+    val paid = CopyOnWriteArraySet<String>()
+
     /** Every REST call the app made, as (endpoint name, body), in order. */
     val received = CopyOnWriteArrayList<Pair<String, String>>()
 
@@ -111,7 +114,7 @@ class StandInServer(
                 "manifest" -> if (station in disabled) json(mapOf("error_code" to "station_disabled"), 403)
                     else manifest(station, req.get("last_manifest")?.asString)
                 "telemetry", "access" -> json(mapOf("message" to "ok", "station_id" to station, "station_enabled" to (station !in disabled),
-                    "payment_status" to true, "server_time_ms" to System.currentTimeMillis()))
+                    "payment_status" to (station in paid), "server_time_ms" to System.currentTimeMillis()))
                 "ping" -> json(mapOf("message" to "ok", "station_id" to station, "timestamp" to System.currentTimeMillis() / 1000,
                     "server_time_ms" to System.currentTimeMillis(), "data" to mapOf("formato" to "H", "auto_start_enabled" to 1)))
                 "session" -> json(mapOf("status" to "success", "user" to mapOf("id" to station, "nome" to station, "formato" to "H")))

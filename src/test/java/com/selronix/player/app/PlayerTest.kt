@@ -31,6 +31,7 @@ class PlayerTest {
     @After
     fun tearDown() {
         TestServer.media.listFiles()?.forEach { it.delete() }
+        TestServer.server.paid.clear()
         resetApp()
     }
 
@@ -51,6 +52,7 @@ class PlayerTest {
         freeSpace(context)
         val sync = SyncManager(context, AppDatabase.getDownloadManager(context))
         runBlocking { sync.performLogin("1234") }
+        TestServer.server.paid.add("st-1")
         // Where the login screen leaves the app after an activation.
         app.state.PlaybackStateMachine.transitionTo(app.state.PlaybackState.Authenticated, force = true)
         whileLooping { sync.syncManifest() }

@@ -82,14 +82,11 @@ class SyncTest {
     }
 
     @Test
-    fun heartbeatReportsAndBlocksADisabledStation() {
+    fun heartbeatReportsAndAnUnpaidAnswerBlocks() {
         runBlocking { sync.performLogin("1234") }
         PlaybackStateMachine.transitionTo(PlaybackState.Playing, force = true)
         assertTrue(whileLooping { HeartbeatManager(context).sendHeartbeat() })
         assertTrue(sent("telemetry").last().contains("\"heartbeat\""))
-
-        server.server.disabled.add("st-1")
-        whileLooping { HeartbeatManager(context).sendHeartbeat() }
         assertTrue(PlaybackStateMachine.state.value is PlaybackState.Blocked)
     }
 
