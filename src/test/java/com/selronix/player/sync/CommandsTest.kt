@@ -85,6 +85,8 @@ class CommandsTest {
 
     @Test
     fun settingCommandsChangeWhatTheirGettersReturn() {
+        // The first config check's ping stores the station's auto-start before the commands do.
+        waitFor { AppPreferences(context).getAppPrefs().contains("auto_start_enabled") }
         // Far from Robolectric's starting level (7 of 15).
         data("set_volume", """{"volume_percent":20}""")
         assertEquals(20, data("get_volume")["volume_percent"].asInt)
