@@ -93,27 +93,21 @@ class TvNavController(private val activity: Activity) {
 
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> {
-                // D-pad and select keys are consumed even when no listener is set, so PlayerView
-                // never receives them. onLeftListener and onRightListener have no setter here, so
-                // they stay null.
-                onLeftListener?.invoke()
-                return true
+                // D-pad and select keys are consumed only when a listener handles them; otherwise
+                // PlayerView and the focus navigation receive them.
+                return onLeftListener?.invoke() != null
             }
             KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                onRightListener?.invoke()
-                return true
+                return onRightListener?.invoke() != null
             }
             KeyEvent.KEYCODE_DPAD_CENTER -> {
-                onSelectListener?.invoke()
-                return true
+                return onSelectListener?.invoke() != null
             }
             KeyEvent.KEYCODE_ENTER -> {
-                onSelectListener?.invoke()
-                return true
+                return onSelectListener?.invoke() != null
             }
             KeyEvent.KEYCODE_SPACE -> {
-                onSelectListener?.invoke()
-                return true
+                return onSelectListener?.invoke() != null
             }
         }
 

@@ -180,7 +180,8 @@ class LayoutDownloader(private val context: Context) {
         }
 
         android.util.Log.e("LayoutDownloader", "❌ All $maxRetries attempts failed for $sourceUrl: ${lastException?.message}")
-        return false
+        // A forced re-download that failed still has its previous copy to play.
+        return destination.exists() && destination.length() > 0
     }
 
     /**

@@ -3,7 +3,9 @@ package com.selronix.player.download
 import android.util.Log
 import com.selronix.player.sync.api.MediaItem
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Worker coroutine loop for DownloadManager.
@@ -115,7 +117,8 @@ private suspend fun DownloadManager.processItem(item: MediaItem) {
         // Runs on success, timeout, error and cancellation, so the slot, count and id are always
         // released.
         activeDownloadCount.decrementAndGet()
-        processingMutex.withLock { processingIds.remove(item.id) }
+        // NonCancellable: a cancelled worker still waits for the lock, or the slot would be lost.
+        withContext(NonCancellable) { processingMutex.withLock { processingIds.remove(item.id) } }
         downloadSemaphore.release()
         updateProgress()
         // Signal the workers to look for more items immediately

@@ -306,7 +306,7 @@ class MediaRenderer(
                     default: true
                 }]; 
             };
-            window.speechSynthesis.onvoiceschanged = null;
+            window.speechSynthesis.onvoiceschanged = window.speechSynthesis.onvoiceschanged || null;
             
             // SpeechSynthesisUtterance polyfill
             window.SpeechSynthesisUtterance = function(text) {
@@ -507,12 +507,15 @@ class MediaRenderer(
             val viewId = old.id
             val wasVisible = old.visibility == View.VISIBLE
 
-            // Invalida qualquer completion/timeout pendente do HTML que morreu
-            pendingHtmlDurationRunnable?.let { mainHandler.removeCallbacks(it) }
-            pendingHtmlDurationRunnable = null
-            htmlLoadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
-            htmlLoadTimeoutRunnable = null
-            renderGeneration++
+            // Invalida qualquer completion/timeout pendente do HTML que morreu; com a WebView
+            // escondida, o item em tela (imagem, vídeo) não é dela e segue com a sua completion.
+            if (wasVisible) {
+                pendingHtmlDurationRunnable?.let { mainHandler.removeCallbacks(it) }
+                pendingHtmlDurationRunnable = null
+                htmlLoadTimeoutRunnable?.let { mainHandler.removeCallbacks(it) }
+                htmlLoadTimeoutRunnable = null
+                renderGeneration++
+            }
 
             val pendingItemCompletion = onHtmlCompletion
             onHtmlCompletion = null
@@ -589,10 +592,11 @@ class MediaRenderer(
                 domStorageEnabled = true
                 allowFileAccess = true
                 allowContentAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                // Uma página local não lê outros arquivos nem outras origens por script.
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
                 setSupportZoom(false)
                 builtInZoomControls = false
@@ -1058,7 +1062,9 @@ class MediaRenderer(
             val isReplayOfSameVideo = player != null
                 && player.playbackState != Player.STATE_IDLE
                 && player.mediaItemCount > 0
-            if (currentVideoUri == uri && isReplayOfSameVideo) {
+            // A dirty pipeline (other content used the screen, or the file was replaced) is
+            // loaded again below instead of replayed.
+            if (currentVideoUri == uri && isReplayOfSameVideo && !videoSurfaceDirty) {
                 val p = player!!  // Smart cast safe within this branch
                 // Same video: just replay from start, do NOT recreate surface
                 Log.d(TAG, "Replay detected (same URI). Skipping heavy cleanup.")

@@ -10,6 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import androidx.media3.common.Player
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.io.File
 import java.text.SimpleDateFormat
@@ -182,6 +183,9 @@ class PlayerRecoveryManager(
                 Log.e(TAG, "❌ Recovery por software falhou (ainda sem frame)")
             }
             ok
+        } catch (e: CancellationException) {
+            // The caller's cancellation goes on up; it is no failed recovery.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Erro na recovery por software", e)
             false
@@ -246,6 +250,9 @@ class PlayerRecoveryManager(
                     RecoveryResult(false, RecoveryLevel.SOFT, "Player not playing after soft recovery")
                 }
             }
+        } catch (e: CancellationException) {
+            // The caller's cancellation goes on up; it is no failed recovery.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Erro na soft recovery", e)
             RecoveryResult(false, RecoveryLevel.SOFT, "Exception: ${e.message}")
@@ -305,6 +312,9 @@ class PlayerRecoveryManager(
                     RecoveryResult(false, RecoveryLevel.HARD, "Player not playing after hard recovery")
                 }
             }
+        } catch (e: CancellationException) {
+            // The caller's cancellation goes on up; it is no failed recovery.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Erro na hard recovery", e)
             RecoveryResult(false, RecoveryLevel.HARD, "Exception: ${e.message}")

@@ -36,15 +36,18 @@ class PlaylistManager(
         try {
             // A cache hit needs the exact same JSON text and a stored result. Any change to the
             // string, even whitespace, forces a fresh parse.
-            val response: ManifestResponse = if (manifest.json == cachedManifestJson && cachedManifestResponse != null) {
-                cachedManifestResponse!!
-            } else {
-                val parsed = Gson().fromJson(manifest.json, ManifestResponse::class.java)
-                // The cache is written only after parsing succeeds, so a throwing parse leaves the
-                // previous pair in place.
-                cachedManifestJson = manifest.json
-                cachedManifestResponse = parsed
-                parsed
+            // The pair is read and written under one lock, so a reader never mixes two manifests.
+            val response: ManifestResponse = synchronized(this) {
+                if (manifest.json == cachedManifestJson && cachedManifestResponse != null) {
+                    cachedManifestResponse!!
+                } else {
+                    val parsed = Gson().fromJson(manifest.json, ManifestResponse::class.java)
+                    // The cache is written only after parsing succeeds, so a throwing parse leaves
+                    // the previous pair in place.
+                    cachedManifestJson = manifest.json
+                    cachedManifestResponse = parsed
+                    parsed
+                }
             }
             response.medias ?: emptyList()
         } catch (e: Exception) {
@@ -76,14 +79,17 @@ class PlaylistManager(
 
         try {
             // Só re-parseia o JSON quando o manifest mudou.
-            val isNewManifest = manifest.json != cachedManifestJson || cachedManifestResponse == null
-            val response: ManifestResponse = if (!isNewManifest) {
-                cachedManifestResponse!!
-            } else {
-                val parsed = Gson().fromJson(manifest.json, ManifestResponse::class.java)
-                cachedManifestJson = manifest.json
-                cachedManifestResponse = parsed
-                parsed
+            val isNewManifest: Boolean
+            val response: ManifestResponse = synchronized(this) {
+                isNewManifest = manifest.json != cachedManifestJson || cachedManifestResponse == null
+                if (!isNewManifest) {
+                    cachedManifestResponse!!
+                } else {
+                    val parsed = Gson().fromJson(manifest.json, ManifestResponse::class.java)
+                    cachedManifestJson = manifest.json
+                    cachedManifestResponse = parsed
+                    parsed
+                }
             }
             val allItems = response.medias ?: emptyList()
 

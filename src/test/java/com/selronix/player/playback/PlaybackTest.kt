@@ -3,9 +3,15 @@ package com.selronix.player.playback
 import android.content.Context
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.view.View
+import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import app.device.TimeZoneProvider
 import com.google.gson.Gson
+import com.selronix.player.layout.models.LayoutArea
+import com.selronix.player.layout.playback.AreaPlayerView
+import com.selronix.player.layout.playback.AreaWebViewPool
 import com.selronix.player.layout.playback.LayoutPlayerView
 import com.selronix.player.persistence.AppDatabase
 import com.selronix.player.persistence.ManifestCache
@@ -15,11 +21,14 @@ import com.selronix.player.whileLooping
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.Calendar
 
@@ -63,9 +72,11 @@ class PlaybackTest {
         assertEquals(listOf("p"), playlist(item("c", 1), item("p", 2, mapOf("priority" to 1))))
     }
 
+    private lateinit var web: WebView
+
     private fun renderer(): MediaRenderer {
         val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
-        val views = listOf(FrameLayout(activity), ImageView(activity), WebView(activity), LayoutPlayerView(activity))
+        val views = listOf(FrameLayout(activity), ImageView(activity), WebView(activity).also { web = it }, LayoutPlayerView(activity))
         activity.setContentView(FrameLayout(activity).apply { views.forEach { addView(it, FrameLayout.LayoutParams(-1, -1)) } })
         return MediaRenderer(activity, views[0] as FrameLayout, views[1] as ImageView, views[2] as WebView, views[3] as LayoutPlayerView)
     }
@@ -77,6 +88,8 @@ class PlaybackTest {
             .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, file.outputStream())
         var done = 0
         renderer().showImage(file, 500, { done++ }, { throw AssertionError(it) })
+        // The hidden WebView's renderer dies meanwhile: the image is not its item and still completes.
+        shadowOf(web).webViewClient.onRenderProcessGone(web, null)
         waitFor { done == 1 }
     }
 
@@ -103,6 +116,49 @@ class PlaybackTest {
         var ended = 0
         renderer().showLayout(layout) { ended++ }
         waitFor { ended == 1 }
+    }
+
+    private fun area(contents: String) = Gson().fromJson("""{"area_id":"a","name":"A","z_index":0,
+        "position":{"x":0,"y":0,"width":960,"height":540},"contents":[$contents]}""", LayoutArea::class.java)
+
+    @Test
+    fun anAreaLeavingItsVideoPlaylistStopsTheVideo() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val videos = (1..2).map { File(context.filesDir, "$it.mp4").apply { writeBytes(ByteArray(2_000)) } }
+        val view = AreaPlayerView(activity)
+        view.setArea(area(videos.joinToString { """{"type":"VIDEO","url":"file://${it.path}","duration":5}""" }))
+        view.syncPlaylist(0)
+        val playerView = view.getChildAt(0)
+        assertEquals(View.VISIBLE, playerView.visibility)
+        // Mixed contents: the image at position 0 takes the area, and the playlist's video goes.
+        view.updateArea(area("""{"type":"IMAGE","url":"file://${File(context.filesDir, "i.png").path}","duration":5},
+            {"type":"VIDEO","url":"file://${videos[0].path}","duration":5}"""))
+        view.syncPlaylist(0)
+        assertEquals(View.GONE, playerView.visibility)
+        view.release()
+    }
+
+    @Test
+    fun webContentGetsNoOtherFilesOriginsOrDevicePermissions() {
+        renderer()
+        val pooled = WebView(context).also { AreaWebViewPool.configureWebView(it, context) }
+        for (settings in listOf(web.settings, pooled.settings)) {
+            assertFalse(settings.allowFileAccessFromFileURLs)
+            assertFalse(settings.allowUniversalAccessFromFileURLs)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.mixedContentMode)
+        }
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        val view = AreaPlayerView(activity).apply { setArea(area("""{"type":"WEB","url":"https://example.test/","duration":5}""")) }
+        val areaWeb = (0 until view.childCount).map { view.getChildAt(it) }.filterIsInstance<WebView>().single()
+        var denied = false
+        shadowOf(areaWeb).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = android.net.Uri.parse("https://example.test/")
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<out String>?) = throw AssertionError("granted")
+            override fun deny() { denied = true }
+        })
+        assertTrue(denied)
+        view.release()
     }
 
     /** A player READY to play whose position stays at 1 s, with or without a first frame. */

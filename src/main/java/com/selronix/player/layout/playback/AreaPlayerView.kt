@@ -191,7 +191,18 @@ class AreaPlayerView @JvmOverloads constructor(
         videoPlaylist = contents.isNotEmpty() && contents.all { it.isVideo }
         if (videoPlaylist || wasPlaylist) {
             playlistActive = false
-            if (!videoPlaylist) content = null
+            if (!videoPlaylist) {
+                // Saindo da playlist nativa: para o vídeo e solta o listener dela aqui, pois
+                // content = null esconde do showContent que havia vídeo tocando.
+                playlistListener?.let { exoPlayer?.removeListener(it) }
+                playlistListener = null
+                exoPlayer?.stop()
+                exoPlayer?.clearVideoSurface()
+                playerDetached = true
+                playerView.visibility = View.GONE
+                currentUrl = null
+                content = null
+            }
         }
     }
 
@@ -491,6 +502,8 @@ class AreaPlayerView @JvmOverloads constructor(
             wv.webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView?, url: String?) {
                     super.onPageFinished(view, url)
+                    // A página em branco posta após uma falha não é conteúdo a sondar.
+                    if (url == ABOUT_BLANK) return
                     onPageLoaded()
                     onPageReady(view)
                 }
@@ -528,8 +541,9 @@ class AreaPlayerView @JvmOverloads constructor(
                     if (m.startsWith("YT_")) Log.w("AreaPlayerView", "YouTube: $m")
                     return true
                 }
+                // Câmera, microfone e afins não são dados a conteúdo web.
                 override fun onPermissionRequest(req: PermissionRequest?) {
-                    req?.grant(req.resources)
+                    req?.deny()
                 }
             }
         } catch (e: Exception) {

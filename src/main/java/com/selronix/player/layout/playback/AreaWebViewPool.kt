@@ -140,10 +140,11 @@ object AreaWebViewPool {
                 domStorageEnabled = true
                 allowFileAccess = true
                 allowContentAccess = true
-                allowFileAccessFromFileURLs = true
-                allowUniversalAccessFromFileURLs = true
+                // Uma página local não lê outros arquivos nem outras origens por script.
+                allowFileAccessFromFileURLs = false
+                allowUniversalAccessFromFileURLs = false
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 cacheMode = WebSettings.LOAD_DEFAULT
                 setSupportZoom(false)
                 builtInZoomControls = false
