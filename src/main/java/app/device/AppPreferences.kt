@@ -120,6 +120,7 @@ class AppPreferences(private val context: Context) {
         }
         val roomValue = dao.getPref("station_id")
         if (roomValue != null) {
+            StationSync.updateStationId(roomValue)
             securePrefs.edit().putString("station_id", roomValue).apply()
             dao.deletePref("station_id")
         }

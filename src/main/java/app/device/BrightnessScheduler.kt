@@ -163,9 +163,10 @@ class BrightnessScheduler(private val appContext: Context) {
      */
     fun restoreSchedule(scope: CoroutineScope, activity: Activity) {
         loadSchedule()
-        // With nothing loaded no loop is started and brightness is not touched until the first
-        // tick would have run.
+        // With nothing loaded no loop is started and brightness is not touched.
         if (entries.isEmpty()) return
+        // The current entry is applied now, not at the loop's first tick a minute later.
+        applyCurrentEntry(activity)
         startRefreshLoop(scope, activity)
     }
 

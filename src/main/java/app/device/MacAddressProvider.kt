@@ -27,13 +27,13 @@ internal object MacAddressProvider {
      * "02:00:00:00:00:00".
      */
     fun getMacAddress(context: Context): String {
-        // 1. interface wlan0
+        // 1. interface wlan0 (o valor fixo "02:00:00:00:00:00" não identifica a box)
         val wlan0 = getMacForInterface("wlan0")
-        if (wlan0 != null) return wlan0
+        if (wlan0 != null && wlan0 != "02:00:00:00:00:00") return wlan0
 
         // 2. interface eth0
         val eth0 = getMacForInterface("eth0")
-        if (eth0 != null) return eth0
+        if (eth0 != null && eth0 != "02:00:00:00:00:00") return eth0
 
         // 3. NetworkInterface — qualquer interface com MAC válido
         getMacFromInterfaces()?.let { return it }

@@ -84,14 +84,13 @@ object MaintenanceWindow {
         // elapsedRealtime restarts at zero on reboot, so a stored until from another boot cannot
         // be compared; the window is dropped instead.
         if (p.getString(KEY_BOOT, null) != bootId(context)) {
-            // clearWindow also removes the cooldown start, so one expired or stale server window
-            // ends both timers.
-            clearWindow(context) // reboot: expirada
+            // Only the server window is dropped; the cooldown keeps its own boot check.
+            p.edit().remove(KEY_UNTIL).apply() // reboot: expirada
             return 0L
         }
         val remaining = until - SystemClock.elapsedRealtime()
         if (remaining <= 0L) {
-            clearWindow(context)
+            p.edit().remove(KEY_UNTIL).apply()
             return 0L
         }
         return remaining

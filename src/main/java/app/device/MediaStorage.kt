@@ -193,11 +193,11 @@ object MediaStorage {
     }
 
     private fun initDirs(root: File) {
-        // rootDir is set before the subfolder fields, so another thread can see rootDir and read a
-        // subfolder before it is assigned.
-        rootDir = root
+        // rootDir is set after the subfolder fields, so a thread that sees rootDir on the
+        // lock-free path also sees every subfolder.
         root.resolve("playtv_media").apply { mkdirs(); mediaDir = this }
         root.resolve("PlayTV_Content").apply { mkdirs(); contentDir = this }
         root.resolve("PlayTV_Layouts").apply { mkdirs(); layoutsDir = this }
+        rootDir = root
     }
 }

@@ -261,16 +261,22 @@ class AppUpdateManager(private val context: Context) {
             val sessionId = packageInstaller.createSession(params)
             val session = packageInstaller.openSession(sessionId)
             session.use {
-                it.openWrite("playtvi.apk", 0, file.length()).use { out ->
-                    file.inputStream().use { input -> input.copyTo(out) }
-                    it.fsync(out)
+                try {
+                    it.openWrite("playtvi.apk", 0, file.length()).use { out ->
+                        file.inputStream().use { input -> input.copyTo(out) }
+                        it.fsync(out)
+                    }
+                    val intent = android.content.Intent(context, AppUpdateInstallReceiver::class.java)
+                    val pending = android.app.PendingIntent.getBroadcast(
+                        context, 0, intent,
+                        android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+                    )
+                    it.commit(pending.intentSender)
+                } catch (e: Exception) {
+                    // A failed write or commit leaves no staged session behind.
+                    it.abandon()
+                    throw e
                 }
-                val intent = android.content.Intent(context, AppUpdateInstallReceiver::class.java)
-                val pending = android.app.PendingIntent.getBroadcast(
-                    context, 0, intent,
-                    android.app.PendingIntent.FLAG_MUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                )
-                it.commit(pending.intentSender)
             }
             true
         } catch (e: SecurityException) {

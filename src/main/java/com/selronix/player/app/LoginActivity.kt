@@ -367,7 +367,8 @@ class LoginActivity : AppCompatActivity() {
         // A null codeInput gives the text "null" here, not an empty string. Blank or
         // whitespace-only codes do nothing.
         val c = codeInput?.text.toString().trim()
-        if (c.isNotEmpty()) {
+        // A disabled button means an activation is already under way; the code goes once.
+        if (c.isNotEmpty() && loginButton?.isEnabled != false) {
             lifecycleScope.launch {
                 // The button stays disabled until failure re-enables it. On success it stays
                 // disabled while the overlay and navigation steps run.

@@ -40,7 +40,7 @@ object CrashReporter {
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 persistCrash(thread, throwable)
-            } catch (_: Exception) {
+            } catch (_: Throwable) {
             }
             // Chamar handler anterior (e o padrao do Android que fecha o app)
             defaultHandler?.uncaughtException(thread, throwable)

@@ -153,7 +153,7 @@ class PlaybackReporter {
         totalPlaybackTimeMs += durationMs
 
         addToHistory(PlaybackHistoryItem(
-            index = playbackHistory.size,
+            index = itemsPlayed + itemsSkipped - 1,
             mediaId = mediaId,
             mediaName = mediaName,
             mediaType = mediaType,
@@ -177,7 +177,7 @@ class PlaybackReporter {
         itemsSkipped++
 
         addToHistory(PlaybackHistoryItem(
-            index = playbackHistory.size,
+            index = itemsPlayed + itemsSkipped - 1,
             mediaId = mediaId,
             mediaName = mediaName,
             mediaType = mediaType,
@@ -244,8 +244,8 @@ class PlaybackReporter {
     private fun addToHistory(item: PlaybackHistoryItem) {
         synchronized(playbackHistory) {
             playbackHistory.add(item)
-            // Drops the oldest entries so the history keeps at most MAX_HISTORY_ITEMS. Once it is
-            // full, the index of new items stays at the list size, not at a running total.
+            // Drops the oldest entries so the history keeps at most MAX_HISTORY_ITEMS. The index of
+            // each item is the session's running total, so it goes on counting once it is full.
             while (playbackHistory.size > MAX_HISTORY_ITEMS) {
                 playbackHistory.removeAt(0)
             }

@@ -56,10 +56,12 @@ object RemoteLogger {
         try {
             val dir = File(context.filesDir, "diagnostics").apply { if (!exists()) mkdirs() }
             diskFile = File(dir, "pending_logs.tsv")
-            // The disk file is loaded only once, even if init is called again.
+            // The disk file is loaded only once, even if init is called again, and before init
+            // returns: a later log() appends to the file after it was read, and a flush from
+            // start() rewrites the file with the restored entries in the buffer.
             if (!diskLoaded) {
                 diskLoaded = true
-                scope.launch { loadFromDisk() }
+                loadFromDisk()
             }
         } catch (e: Exception) {
             Log.w(TAG, "init disk failed: ${e.message}")

@@ -62,11 +62,12 @@ abstract class AppDatabase : RoomDatabase() {
     }
 
     /**
-     * Double-checked lock: the volatile read avoids locking once built, but a second caller
-     * waiting on the lock builds and replaces the instance again.
+     * Double-checked lock: the volatile read avoids locking once built, and a second caller
+     * waiting on the lock takes the instance the first one built.
      */
     fun getDatabase(context: Context): AppDatabase =
       INSTANCE ?: synchronized(this) {
+        INSTANCE?.let { return@synchronized it }
         // Use applicationContext so the singleton does not hold an Activity.
         val ctx = context.applicationContext
         val instance = Room

@@ -5,9 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import app.device.AppPreferences
 import com.selronix.player.R
 import com.selronix.player.TestServer
@@ -21,6 +23,7 @@ import com.selronix.player.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
+import ui.tv.TvNavController
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -79,10 +83,14 @@ class ScreensTest {
     @Test
     fun loginActivatesAKnownCodeAndGoesOnToThePlayer() {
         ShadowSettings.setCanDrawOverlays(false)
+        val logins = TestServer.server.received.count { it.first == "login" }
         val activity = login("1234")
+        // Enter again on the field while the activation is under way sends no second one.
+        activity.findViewById<EditText>(R.id.codeInput).onEditorAction(EditorInfo.IME_ACTION_DONE)
         val dialog = activity.findViewById<android.view.View>(R.id.overlayDialog)
         waitFor { dialog.visibility == android.view.View.VISIBLE }
         runBlocking { assertEquals("st-1", prefs.getStationId()) }
+        assertEquals(logins + 1, TestServer.server.received.count { it.first == "login" })
 
         activity.findViewById<Button>(R.id.skipOverlayButton).performClick()
         // Where the device lets it, the app asks once to be the home screen, and goes on when that
@@ -117,6 +125,19 @@ class ScreensTest {
         val activity = start(FallbackActivity::class.java)
         assertEquals(PlayerActivity::class.java.name, started(activity).component!!.className)
         runBlocking { assertEquals(1, dao.countCompletedMedia()) }
+    }
+
+    @Test
+    fun remoteKeysWithNoHandlerAreLeftToThePlayerView() {
+        val activity = start(Activity::class.java)
+        val view = PlayerView(activity).apply { useController = false; isFocusableInTouchMode = true }
+        TvNavController(activity).attachPlayerView(view)
+        activity.setContentView(view)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(view.requestFocus())
+        for (key in listOf(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER)) {
+            assertFalse(view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key)))
+        }
     }
 
     @Test
