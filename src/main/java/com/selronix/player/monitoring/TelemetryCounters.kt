@@ -25,4 +25,10 @@ object TelemetryCounters {
 
     /** Returns (connects, drops) and starts counting again from zero. */
     fun drainWs(): Pair<Long, Long> = connects.getAndSet(0) to drops.getAndSet(0)
+
+    /** Puts back what [drainWs] returned, for a report that did not reach the server. */
+    fun restoreWs(counts: Pair<Long, Long>) {
+        connects.addAndGet(counts.first)
+        drops.addAndGet(counts.second)
+    }
 }

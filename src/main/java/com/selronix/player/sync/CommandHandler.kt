@@ -671,8 +671,9 @@ class CommandHandler(
      * Returns -1 on failure or on a response code outside 200..399.
      */
     private fun measureHttpLatency(url: String): Long {
+        var conn: javax.net.ssl.HttpsURLConnection? = null
         return try {
-            val conn = java.net.URL(url).openConnection() as javax.net.ssl.HttpsURLConnection
+            conn = java.net.URL(url).openConnection() as javax.net.ssl.HttpsURLConnection
             conn.sslSocketFactory = com.selronix.player.util.SslHelper.sslSocketFactory
             conn.hostnameVerifier = com.selronix.player.util.SslHelper.hostnameVerifier
             conn.requestMethod = "HEAD"
@@ -684,12 +685,14 @@ class CommandHandler(
             // Elapsed time covers connect plus reading the status code, not just the TCP
             // handshake.
             val elapsed = System.currentTimeMillis() - start
-            conn.disconnect()
             // Only 2xx and 3xx status codes count as a successful ping; any other code gives -1,
             // which the caller discards.
             if (code in 200..399) elapsed else -1
         } catch (_: Exception) {
             -1
+        } finally {
+            // Disconnected on every path, a failed connect or read included.
+            conn?.disconnect()
         }
     }
 
@@ -1037,7 +1040,7 @@ class CommandHandler(
                 put("target", rawTarget)
                 put("minutes", minutes)
                 // "menu" não abre janela de manutenção.
-                put("maintenance_until_ms", if (opened && rawTarget != "menu") minutes * 60_000L else 0L)
+                put("maintenance_until_ms", if (opened && rawTarget != "menu") System.currentTimeMillis() + minutes * 60_000L else 0L)
                 put("timestamp", System.currentTimeMillis())
             }
         } catch (e: Exception) {

@@ -11,9 +11,13 @@ internal fun fetchExternalIp(service: String): String? {
     conn.readTimeout = 3000
     conn.requestMethod = "GET"
 
-    // Any connection or read failure throws to the caller.
-    val ip = conn.inputStream.bufferedReader().readText().trim()
-    conn.disconnect()
+    // Any connection or read failure throws to the caller, after the reader and the connection
+    // are closed.
+    val ip = try {
+        conn.inputStream.bufferedReader().use { it.readText() }.trim()
+    } finally {
+        conn.disconnect()
+    }
 
     // Validate IP format
     if (ip.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$"))) {

@@ -1,6 +1,7 @@
 package com.selronix.player.sync
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun fetchExternalIpAddress(): String? {
@@ -23,6 +24,9 @@ internal suspend fun fetchExternalIpAddress(): String? {
                 Log.d("CommandHandler", "External IP obtained from $service: $result")
                 return result
             }
+        } catch (e: CancellationException) {
+            // The caller's cancellation ends the lookups; it is no failed service.
+            throw e
         } catch (e: Exception) {
             Log.w("CommandHandler", "Failed to get external IP from $service: ${e.message}")
         }

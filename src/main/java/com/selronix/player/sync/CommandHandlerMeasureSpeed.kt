@@ -23,17 +23,21 @@ internal fun measureSpeed(testUrl: String): JSONObject? {
     var totalBytes = 0L
     val buffer = ByteArray(16384)
 
-    while (true) {
-        val bytesRead = inputStream.read(buffer)
-        if (bytesRead == -1) break
-        totalBytes += bytesRead
-    }
-    val elapsedMs = System.currentTimeMillis() - startTime
-    inputStream.close()
-    if (clientConn is HttpsURLConnection) {
-        clientConn.disconnect()
-    } else if (clientConn is HttpURLConnection) {
-        clientConn.disconnect()
+    // A read timeout or a dropped network still closes the stream and the connection.
+    val elapsedMs = try {
+        while (true) {
+            val bytesRead = inputStream.read(buffer)
+            if (bytesRead == -1) break
+            totalBytes += bytesRead
+        }
+        System.currentTimeMillis() - startTime
+    } finally {
+        inputStream.close()
+        if (clientConn is HttpsURLConnection) {
+            clientConn.disconnect()
+        } else if (clientConn is HttpURLConnection) {
+            clientConn.disconnect()
+        }
     }
 
     // Very short samples would inflate the rate, and this check also keeps elapsedMs from being

@@ -203,6 +203,7 @@ class DownloadStatusReporter(private val context: Context) {
     /**
      * Agenda o envio com delay para agrupar chamadas.
      */
+    @Synchronized
     private fun scheduleFlush(immediate: Boolean = false) {
         // Cancelling the pending job restarts the 2 s wait, so a burst of reports ends in one send
         // 2 s after the last call.

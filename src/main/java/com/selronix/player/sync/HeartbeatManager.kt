@@ -55,11 +55,12 @@ class HeartbeatManager(private val context: Context) {
     private suspend fun sendTelemetry(token: String): Boolean? {
         // A failure anywhere in the snapshot sends the POST with health = null rather than
         // aborting it, so heartbeat, server clock and flags still go out.
+        var drained: Pair<Long, Long>? = null
         val health = try {
             val healthJson = healthProvider?.invoke() ?: "{}"
             val h = JsonParser().parse(healthJson).asJsonObject
             // Contadores de conexão do websocket, drenados a cada envio.
-            val (reconnects, drops) = TelemetryCounters.drainWs()
+            val (reconnects, drops) = TelemetryCounters.drainWs().also { drained = it }
             h.addProperty("ws_connects", reconnects.toInt())
             h.addProperty("ws_drops", drops.toInt())
             h.addProperty("ws_connected", TelemetryCounters.wsConnectedNow)
@@ -97,13 +98,20 @@ class HeartbeatManager(private val context: Context) {
         // The elapsedRealtime clock is monotonic, so wall-clock changes during the request cannot
         // distort the round-trip time passed to ScreenSync.
         val t0 = SystemClock.elapsedRealtime()
-        val response = api.telemetry(TelemetryRequest(
-            token = token,
-            appVersion = "2.6.21",
-            heartbeat = health,
-            access = TelemetryAccess(deviceInfoManager.buildDeviceInfoMap()),
-        ))
+        val response = try {
+            api.telemetry(TelemetryRequest(
+                token = token,
+                appVersion = "2.6.21",
+                heartbeat = health,
+                access = TelemetryAccess(deviceInfoManager.buildDeviceInfoMap()),
+            ))
+        } catch (e: Exception) {
+            drained?.let { TelemetryCounters.restoreWs(it) }
+            throw e
+        }
         val rttMs = SystemClock.elapsedRealtime() - t0
+        // A report the server did not take gives its websocket counts back for the next one.
+        if (!response.isSuccessful || response.body() == null) drained?.let { TelemetryCounters.restoreWs(it) }
         // 404 = endpoint ausente no servidor.
         if (response.code() == 404) {
             Log.w("Heartbeat", "telemetry.php ausente no servidor — usando access.php")

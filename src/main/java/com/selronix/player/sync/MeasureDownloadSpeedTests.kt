@@ -1,6 +1,7 @@
 package com.selronix.player.sync
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
@@ -28,6 +29,9 @@ internal suspend fun measureDownloadSpeedTests(): JSONObject {
             // URL instead of throwing.
             result = withTimeoutOrNull(15000) { measureSpeed(testUrl) }
             if (result != null) break
+        } catch (e: CancellationException) {
+            // The caller's cancellation ends the tests; it is no failed URL.
+            throw e
         } catch (e: Exception) {
             Log.w("CommandHandler", "Speed test failed for $testUrl: ${e.javaClass.simpleName} - ${e.message}")
         }

@@ -8,6 +8,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -67,7 +68,8 @@ class NetworkMonitor(private val context: Context) {
     private fun handleConnectivityChange(isNowConnected: Boolean, scope: CoroutineScope) {
         val previouslyConnected = wasConnected
         // wasConnected is updated before the edge checks, so only the first callback reporting a
-        // new state fires a restore or loss; repeated reports of the same state do nothing.
+        // new state fires a restore or loss; repeated reports of the same state do nothing. A
+        // debounced restore sets it back to false, so that the restore fires later.
         wasConnected = isNowConnected
         _isConnected.value = isNowConnected
         
@@ -84,6 +86,12 @@ class NetworkMonitor(private val context: Context) {
                 }
             } else {
                 Log.d(TAG, "Network restored debounced (too fast)")
+                // The restore is not lost: the state is read again once the window has passed.
+                wasConnected = false
+                scope.launch {
+                    delay(RESTORE_DEBOUNCE_MS)
+                    handleConnectivityChange(checkCurrentConnectivity(), scope)
+                }
             }
         }
         

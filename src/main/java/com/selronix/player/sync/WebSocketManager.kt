@@ -540,9 +540,10 @@ class WebSocketManager(
     private fun handleCommand(json: JSONObject) {
         val data = json.optJSONObject("data")
 
-        // Os campos podem vir em `data` ou direto na raiz; ambos são aceitos.
-        val commandId = data?.optString("command_id", "") ?: json.optString("command_id", "")
-        val action = data?.optString("action", "") ?: json.optString("action", "")
+        // Os campos podem vir em `data` ou direto na raiz; ambos são aceitos (vazio em `data`
+        // cai na raiz).
+        val commandId = data?.optString("command_id", "")?.ifEmpty { null } ?: json.optString("command_id", "")
+        val action = data?.optString("action", "")?.ifEmpty { null } ?: json.optString("action", "")
         val params = data?.optJSONObject("params") ?: json.optJSONObject("params") ?: JSONObject()
 
         // Without an id there is nothing to ACK or dedupe, so the message is discarded with no
@@ -584,6 +585,9 @@ class WebSocketManager(
                         put("code", "E005")
                         put("message", "Comando desconhecido: $action")
                     }
+                    // A failed command is not deduplicated: a resend runs it again instead of
+                    // getting a success ACK.
+                    synchronized(processedCommands) { processedCommands.remove(commandId) }
                     sendCommandResponse(commandId, "error", errorData)
                 }
             } catch (e: Exception) {
@@ -592,6 +596,7 @@ class WebSocketManager(
                     put("code", "E999")
                     put("message", e.message ?: "Erro interno")
                 }
+                synchronized(processedCommands) { processedCommands.remove(commandId) }
                 sendCommandResponse(commandId, "error", errorData)
             }
         }

@@ -103,9 +103,14 @@ class ServicesTest {
             startMonitoring(scope)
         }
         val callback = org.robolectric.Shadows.shadowOf(context.getSystemService(android.net.ConnectivityManager::class.java)).networkCallbacks.last()
+        val network = context.getSystemService(android.net.ConnectivityManager::class.java)!!.activeNetwork!!
         callback.onUnavailable()
-        callback.onAvailable(context.getSystemService(android.net.ConnectivityManager::class.java)!!.activeNetwork!!)
+        callback.onAvailable(network)
         waitFor { lost == 1 && restored == 1 }
+        // Dropped and back again within the 5 s debounce: the second restore comes once it has passed.
+        callback.onUnavailable()
+        callback.onAvailable(network)
+        waitFor { lost == 2 && restored == 2 }
 
         var standby = 0
         var wake = 0
