@@ -1,7 +1,7 @@
 package app.state
 
 /**
- * The when blocks below have no else branch, so adding a subclass forces them to be updated.
+ * The when blocks in PlaybackStateMachine have no else branch, so adding a subclass forces them to be updated.
  */
 sealed class PlaybackState {
     data object Authenticated : PlaybackState()

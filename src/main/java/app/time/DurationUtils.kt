@@ -1,7 +1,6 @@
 package app.time
 
 import kotlin.time.DurationUnit
-import kotlin.time.toTimeUnit
 
 /**
  * The low bit of the packed value tags the unit, so rawUnit is expected to be 0 or 1.

@@ -49,7 +49,7 @@ object MaintenanceButton {
     private fun updateFocusColor(v: View, hasFocus: Boolean) {
         (v.background as? GradientDrawable)
             ?.setColor(
-                android.graphics.Color.parseColor(
+                Color.parseColor(
                     if (hasFocus) {
                         "#EE2F6FED"
                     } else {
@@ -84,15 +84,15 @@ object MaintenanceButton {
 
         val bg = GradientDrawable().apply {
             cornerRadius = dp(24).toFloat()
-            setColor(android.graphics.Color.parseColor("#CC1F2A3A"))
-            setStroke(dp(1), android.graphics.Color.parseColor("#55FFFFFF"))
+            setColor(Color.parseColor("#CC1F2A3A"))
+            setStroke(dp(1), Color.parseColor("#55FFFFFF"))
         }
 
         val btn = Button(activity).apply {
             tag = "ptv_maintenance_button"
             text = "⚙  Configurações do aparelho"
             isAllCaps = false
-            setTextColor(android.graphics.Color.WHITE)
+            setTextColor(Color.WHITE)
             textSize = 15f
             background = bg
             isFocusable = true

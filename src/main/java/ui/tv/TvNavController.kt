@@ -21,10 +21,10 @@ class TvNavController(private val activity: Activity) {
      * Verifica se está em modo Television
      */
     fun isTelevisionMode(): Boolean {
-        val uiModeManager = activity.resources.configuration.uiMode
+        val uiMode = activity.resources.configuration.uiMode
         // uiMode packs the type and night bits; masking with UI_MODE_TYPE_MASK isolates the type
         // before comparing.
-        return (uiModeManager and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
+        return (uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION
     }
 
     /**
@@ -47,7 +47,7 @@ class TvNavController(private val activity: Activity) {
      * 
      * @return true se consumiu o evento, false se deve deixar o comportamento padrão
      */
-    fun handleBackKey(keyCode: Int, event: KeyEvent, predecessorListener: Boolean): Boolean {
+    fun handleBackKey(keyCode: Int, event: KeyEvent, alreadyHandled: Boolean): Boolean {
         if (!isTelevisionMode()) {
             return false
         }
@@ -61,7 +61,7 @@ class TvNavController(private val activity: Activity) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // When the caller already handled back, the event is consumed without calling
             // onBackListener. A null listener yields false, so the default back behaviour runs.
-            return if (predecessorListener) {
+            return if (alreadyHandled) {
                 true
             } else {
                 onBackListener?.invoke() == true

@@ -645,7 +645,7 @@ class DownloadManager(
             val existing = dao.getMedia(item.id)
             val currentRetries = existing?.retryCount ?: 0
 
-            android.util.Log.d(TAG, "🎨 Starting layout download: ${item.id}")
+            Log.d(TAG, "🎨 Starting layout download: ${item.id}")
 
             val cache = MediaCache(
                 mediaId = item.id, fileName = fileName, filePath = file.absolutePath,
@@ -682,7 +682,7 @@ class DownloadManager(
                 if (totalContents > 0) {
                     throw Exception("Layout content download failed (0/$totalContents successful)")
                 }
-                android.util.Log.w(TAG, "Layout ${item.id} has no external content, saving original JSON")
+                Log.w(TAG, "Layout ${item.id} has no external content, saving original JSON")
             }
 
             // ✅ Salva o layout JSON
@@ -706,11 +706,11 @@ class DownloadManager(
             ))
             updateProgress()
 
-            android.util.Log.d(TAG, "✅ Downloaded Layout: ${item.id} ($fileSize bytes)")
+            Log.d(TAG, "✅ Downloaded Layout: ${item.id} ($fileSize bytes)")
 
             reporter.reportSuccess(mediaId = item.id)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "❌ Failed Layout ${item.id}: ${e.message}")
+            Log.e(TAG, "❌ Failed Layout ${item.id}: ${e.message}")
             // Limpa temporário em caso de erro
             if (tmpFile.exists()) tmpFile.delete()
             // Limpa arquivo final parcial se existir
@@ -739,12 +739,12 @@ class DownloadManager(
                     try {
                         LocationFileManager.updateLocationFileFromPreferences(context)
                     } catch (e: Exception) {
-                        android.util.Log.e(TAG, "Error updating location file", e)
+                        Log.e(TAG, "Error updating location file", e)
                     }
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Error ensuring location file", e)
+            Log.e(TAG, "Error ensuring location file", e)
         }
     }
 
@@ -778,11 +778,11 @@ class DownloadManager(
             if (MediaStorage.canWrite(STORAGE_DIR)) {
                 return true
             }
-            android.util.Log.e(TAG, "❌ Armazenamento sem escrita e sem alternativa: ${brokenRoot.absolutePath}")
+            Log.e(TAG, "❌ Armazenamento sem escrita e sem alternativa: ${brokenRoot.absolutePath}")
             return false
         }
 
-        android.util.Log.w(TAG, "🔀 Armazenamento trocado: ${brokenRoot.absolutePath} → ${replacement.absolutePath}")
+        Log.w(TAG, "🔀 Armazenamento trocado: ${brokenRoot.absolutePath} → ${replacement.absolutePath}")
         com.selronix.player.monitoring.RemoteLogger.log(
             type = "warning",
             tag = "storage",

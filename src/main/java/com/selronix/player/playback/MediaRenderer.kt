@@ -1065,24 +1065,23 @@ class MediaRenderer(
             // A dirty pipeline (other content used the screen, or the file was replaced) is
             // loaded again below instead of replayed.
             if (currentVideoUri == uri && isReplayOfSameVideo && !videoSurfaceDirty) {
-                val p = player!!  // Smart cast safe within this branch
                 // Same video: just replay from start, do NOT recreate surface
                 Log.d(TAG, "Replay detected (same URI). Skipping heavy cleanup.")
 
                 // Remove listener anterior para evitar acúmulo
-                currentPlayerListener?.let { p.removeListener(it) }
+                currentPlayerListener?.let { player.removeListener(it) }
 
                 val listener = object : Player.Listener {
                     override fun onPlaybackStateChanged(playbackState: Int) {
                         if (playbackState == Player.STATE_ENDED) {
-                            p.removeListener(this)
+                            player.removeListener(this)
                             // Só dispara completion se ainda estamos na mesma geração
                             ifCurrent(gen) { onCompletion() }
                         }
                     }
 
                     override fun onPlayerError(error: PlaybackException) {
-                        p.removeListener(this)
+                        player.removeListener(this)
                         ifCurrent(gen) { onError("ExoPlayer error: ${error.message}") }
                     }
 
@@ -1091,11 +1090,11 @@ class MediaRenderer(
                     }
                 }
                 currentPlayerListener = listener
-                p.addListener(listener)
+                player.addListener(listener)
 
-                p.volume = if (mute) 0f else 1f
-                p.seekTo(if (startMs > 0) startMs else 0L)
-                p.playWhenReady = true
+                player.volume = if (mute) 0f else 1f
+                player.seekTo(if (startMs > 0) startMs else 0L)
+                player.playWhenReady = true
 
                 // Fallback: esconde overlays mesmo se onRenderedFirstFrame não disparar
                 mainHandler.postDelayed({

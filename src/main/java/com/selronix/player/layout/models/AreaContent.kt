@@ -1,7 +1,7 @@
 package com.selronix.player.layout.models
 
 import com.google.gson.annotations.SerializedName
-import com.google.gson.JsonElement as f_2
+import com.google.gson.JsonElement
 
 data class AreaContent(
     @SerializedName("type") val type: String,              // VIDEO, IMAGE, FABRIC, WEB
@@ -13,7 +13,7 @@ data class AreaContent(
     @SerializedName("width") val width: Int?,
     @SerializedName("height") val height: Int?,
     @SerializedName("backgroundColor") val backgroundColor: String?,
-    @SerializedName("objects") val objects: List<f_2>?
+    @SerializedName("objects") val objects: List<JsonElement>?
 ) {
     /**
      * A missing duration falls back to 10 s. For example, null gives 10000 ms and 15 gives 15000

@@ -274,13 +274,13 @@ class LayoutPlayerView @JvmOverloads constructor(
             // Compara posição e tamanho da área atual com os da nova área
             val currentPosition = av.area?.position
             val newPosition = newArea.position
-            val sameMathematicalGeometry = currentPosition != null &&
+            val sameGeometry = currentPosition != null &&
                 currentPosition.x == newPosition.x &&
                 currentPosition.y == newPosition.y &&
                 currentPosition.width == newPosition.width &&
                 currentPosition.height == newPosition.height
 
-            if (!sameMathematicalGeometry) return false // geometria mudou → full update
+            if (!sameGeometry) return false // geometria mudou → full update
         }
 
         // Todas as geometrias são idênticas — hot-swap seguro
