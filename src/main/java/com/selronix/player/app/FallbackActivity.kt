@@ -215,7 +215,7 @@ class FallbackActivity : AppCompatActivity() {
                     val requiredToPlay = if (totalMedia > 0) minOf(3, totalMedia) else 3
 
                     extraInfoText.text = getString(R.string.fallback_ready_status, completed, totalMedia)
-                    android.util.Log.d("FallbackActivity", "Status: completed=$completed, pending=$pending, need=$requiredToPlay")
+                    Log.d("FallbackActivity", "Status: completed=$completed, pending=$pending, need=$requiredToPlay")
                     
                     // If we have SOME files (completed > 0) and nothing is pending (pending == 0),
                     // the player is started anyway.
@@ -232,7 +232,7 @@ class FallbackActivity : AppCompatActivity() {
                         // Skips the empty-manifest delay below and goes straight to the next sync.
                         continue
                     } else {
-                        android.util.Log.d("FallbackActivity", "✅ Ready to play! ($completed/$totalMedia files)")
+                        Log.d("FallbackActivity", "✅ Ready to play! ($completed/$totalMedia files)")
                         startActivity(Intent(this@FallbackActivity, PlayerActivity::class.java))
                         finish()
                         return@launch
@@ -243,7 +243,7 @@ class FallbackActivity : AppCompatActivity() {
                 // ms and one hour becomes 900000 ms.
                 val delayMs = syncResult.nextDelayMs.coerceIn(2000L, 15 * 60 * 1000L)
                 val delaySecs = delayMs / 1000
-                android.util.Log.d("FallbackActivity", "Manifest empty, next check in ${delaySecs}s (or WS push)")
+                Log.d("FallbackActivity", "Manifest empty, next check in ${delaySecs}s (or WS push)")
                 extraInfoText.text = getString(R.string.fallback_wait_seconds, delaySecs.toInt())
                 val wsSignal = withTimeoutOrNull(delayMs) {
                     forceSyncChannel.receive()
@@ -263,7 +263,7 @@ class FallbackActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val stationId = prefs.getStationId()
             if (stationId.isNullOrEmpty()) {
-                android.util.Log.w("FallbackActivity", "No stationId, WebSocket not initialized")
+                Log.w("FallbackActivity", "No stationId, WebSocket not initialized")
                 return@launch
             }
 
@@ -274,7 +274,7 @@ class FallbackActivity : AppCompatActivity() {
                 // afterwards.
                 onForceSyncRequested = {
                     lifecycleScope.launch {
-                        android.util.Log.d("FallbackActivity", "Force sync requested via WebSocket command")
+                        Log.d("FallbackActivity", "Force sync requested via WebSocket command")
                         syncManager.invalidateSyncGuard()
                         syncManager.syncManifest()
                         forceSyncChannel.trySend(Unit)
@@ -293,7 +293,7 @@ class FallbackActivity : AppCompatActivity() {
             val wsHandler = object : WebSocketEventHandler {
                 override fun onPlaylistChanged() {
                     lifecycleScope.launch {
-                        android.util.Log.d("FallbackActivity", "WS: Playlist changed - invalidating guard and syncing")
+                        Log.d("FallbackActivity", "WS: Playlist changed - invalidating guard and syncing")
                         syncManager.invalidateSyncGuard()
                         syncManager.syncManifest()
                         forceSyncChannel.trySend(Unit)
@@ -302,7 +302,7 @@ class FallbackActivity : AppCompatActivity() {
 
                 override fun onDesignUpdated(mediaId: String) {
                     lifecycleScope.launch {
-                        android.util.Log.d("FallbackActivity", "WS: Design updated for $mediaId - invalidating guard and syncing")
+                        Log.d("FallbackActivity", "WS: Design updated for $mediaId - invalidating guard and syncing")
                         syncManager.invalidateSyncGuard()
                         syncManager.syncManifest()
                         forceSyncChannel.trySend(Unit)
@@ -310,22 +310,22 @@ class FallbackActivity : AppCompatActivity() {
                 }
 
                 override fun onConfigChanged() {
-                    android.util.Log.d("FallbackActivity", "WS: Config changed")
+                    Log.d("FallbackActivity", "WS: Config changed")
                 }
 
                 override fun onCommandsAvailable() {
-                    android.util.Log.d("FallbackActivity", "WS: Commands available")
+                    Log.d("FallbackActivity", "WS: Commands available")
                 }
 
                 override suspend fun onCommandReceived(id: String, command: String, payload: JSONObject): JSONObject? {
-                    android.util.Log.d("FallbackActivity", "WS: Command received: $command (id: $id)")
+                    Log.d("FallbackActivity", "WS: Command received: $command (id: $id)")
                     // commandHandler is cleared in onDestroy. Commands arriving after that return
                     // null.
                     val handler = commandHandler ?: return null
                     return try {
                         handler.processCommand(command, payload)
                     } catch (e: Exception) {
-                        android.util.Log.e("FallbackActivity", "Error processing command: $command", e)
+                        Log.e("FallbackActivity", "Error processing command: $command", e)
                         null
                     }
                 }
@@ -346,7 +346,7 @@ class FallbackActivity : AppCompatActivity() {
                 token = token
             )
             webSocketManager?.connect()
-            android.util.Log.d("FallbackActivity", "WebSocket initialized in FallbackActivity")
+            Log.d("FallbackActivity", "WebSocket initialized in FallbackActivity")
         }
     }
 
@@ -361,7 +361,7 @@ class FallbackActivity : AppCompatActivity() {
         webSocketManager?.disconnect()
         webSocketManager = null
         commandHandler = null
-        android.util.Log.d("FallbackActivity", "WebSocket disconnected")
+        Log.d("FallbackActivity", "WebSocket disconnected")
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

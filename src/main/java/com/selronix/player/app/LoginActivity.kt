@@ -25,12 +25,11 @@ import app.device.AppPreferences
 import app.device.AutoStartHelper
 import app.state.PlaybackState
 import app.state.PlaybackStateMachine
+import com.selronix.player.R
 import com.selronix.player.download.DownloadManager
 import com.selronix.player.sync.SyncManager
 import ui.tv.MaintenanceButton
 import kotlinx.coroutines.launch
-import resources.LayoutRes
-import resources.ViewIds
 import com.selronix.player.persistence.AppDatabase
 
 /**
@@ -63,7 +62,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activityLogin)
+        setContentView(R.layout.activity_login)
 
         // Show maintenance button
         MaintenanceButton.showButton(this)
@@ -77,16 +76,16 @@ class LoginActivity : AppCompatActivity() {
         downloadManager = AppDatabase.getDownloadManager(applicationContext)
         syncManager = SyncManager(applicationContext, downloadManager)
 
-        loginButton = findViewById(ViewIds.loginButton)
-        codeInput = findViewById(ViewIds.codeInput)
-        statusText = findViewById(ViewIds.statusText)
-        loadingView = findViewById(ViewIds.loadingView)
-        overlayDialogView = findViewById(ViewIds.overlayDialog)
+        loginButton = findViewById(R.id.loginButton)
+        codeInput = findViewById(R.id.codeInput)
+        statusText = findViewById(R.id.statusText)
+        loadingView = findViewById(R.id.loadingView)
+        overlayDialogView = findViewById(R.id.overlayDialog)
 
-        findViewById<Button>(ViewIds.overlaySettingsButton)?.setOnClickListener {
+        findViewById<Button>(R.id.overlaySettingsButton)?.setOnClickListener {
             openOverlaySettings()
         }
-        findViewById<Button>(ViewIds.skipOverlayButton)?.setOnClickListener {
+        findViewById<Button>(R.id.skipOverlayButton)?.setOnClickListener {
             skipOverlayPermission()
         }
 

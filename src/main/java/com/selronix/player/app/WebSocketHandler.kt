@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import app.device.ScreenBrightness
 import com.selronix.player.PlayTVApplication
+import com.selronix.player.sync.CommandHandler
 import com.selronix.player.sync.WebSocketEventHandler
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -67,7 +68,7 @@ class WebSocketHandler(private val activity: PlayerActivity) : WebSocketEventHan
             Log.e("PlayerActivity", "Error processing command: $command", e)
             JSONObject().apply {
                 put("success", false)
-                put("code", "E999")
+                put("code", CommandHandler.ERROR_INTERNAL)
                 // Uses "erro interno" when the exception has no message, for example
                 // "IllegalStateException: erro interno".
                 put("message", "${e.javaClass.simpleName}: ${e.message ?: "erro interno"}")

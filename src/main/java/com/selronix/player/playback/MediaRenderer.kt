@@ -36,12 +36,12 @@ import coil.Coil
 import coil.request.ErrorResult
 import coil.request.ImageRequest
 import coil.request.SuccessResult
+import com.selronix.player.R
 import com.selronix.player.layout.models.Layout
 import com.selronix.player.layout.playback.LayoutPlayerView
 import com.selronix.player.monitoring.RemoteLogger
 import com.selronix.player.util.WebAppInterface
 import app.device.HtmlUtils
-import resources.LayoutRes
 import java.io.File
 
 /**
@@ -559,7 +559,7 @@ class MediaRenderer(
 
         // Cria NOVA PlayerView
         val newPlayerView = LayoutInflater.from(context).inflate(
-            LayoutRes.playerView,
+            R.layout.player_view,
             videoContainer,
             false,
         ) as PlayerView

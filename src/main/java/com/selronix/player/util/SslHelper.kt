@@ -3,6 +3,7 @@ package com.selronix.player.util
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
+import com.selronix.player.R
 import com.selronix.player.monitoring.RemoteLogger
 import com.selronix.player.sync.ScreenSync
 import app.device.RemoteFlags
@@ -31,7 +32,6 @@ import okhttp3.ConnectionPool
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import org.json.JSONObject
-import resources.RawResources
 
 object SslHelper {
 
@@ -46,7 +46,7 @@ object SslHelper {
             val ctx = appContext ?: return@lazy emptyList<X509Certificate>()
             val cf = CertificateFactory.getInstance("X.509")
             // Bundle de âncoras de confiança embarcado no APK
-            ctx.resources.openRawResource(RawResources.trustRoots).use { input ->
+            ctx.resources.openRawResource(R.raw.trust_roots).use { input ->
                 cf.generateCertificates(input).filterIsInstance<X509Certificate>()
             }
         } catch (e: Exception) {
@@ -167,9 +167,9 @@ object SslHelper {
 
             // Falhou: registra (dedupe 1h).
             val leaf = chain.firstOrNull()
-            val subj = leaf?.subjectX500Principal?.name
-            val nfo = leaf?.issuerX500Principal?.name
-            reportTlsFailure("cert", "$subj <- $nfo: ${lastErr?.message}")
+            val subject = leaf?.subjectX500Principal?.name
+            val issuer = leaf?.issuerX500Principal?.name
+            reportTlsFailure("cert", "$subject <- $issuer: ${lastErr?.message}")
             // Rejeita; o erro já foi registrado no log.
             throw (lastErr as? CertificateException) ?: CertificateException(lastErr)
         }

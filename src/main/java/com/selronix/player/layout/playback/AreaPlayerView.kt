@@ -37,13 +37,13 @@ import androidx.media3.ui.PlayerView
 import coil.Coil
 import coil.request.ImageRequest
 
+import com.selronix.player.R
 import com.selronix.player.layout.models.AreaContent
 import com.selronix.player.layout.models.LayoutArea
 import com.selronix.player.playback.ExoPlayerPool
 
 import app.device.HtmlUtils
 
-import resources.LayoutRes
 
 /**
  * Player de uma área do layout: vídeo (ExoPlayer), imagem (Coil), HTML (WebView
@@ -88,7 +88,7 @@ class AreaPlayerView @JvmOverloads constructor(
     private var lastVideoPositionMs = -1L
 
     init {
-        playerView = LayoutInflater.from(context).inflate(LayoutRes.playerView, this, false) as PlayerView
+        playerView = LayoutInflater.from(context).inflate(R.layout.player_view, this, false) as PlayerView
         playerView.visibility = View.GONE
         playerView.setKeepContentOnPlayerReset(true)
         playerView.setShutterBackgroundColor(Color.BLACK)
