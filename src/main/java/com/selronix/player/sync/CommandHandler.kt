@@ -183,7 +183,7 @@ class CommandHandler(
         val enabled = params?.optBoolean("enabled", true) ?: true
         prefs.setPlayerReuseV2v(enabled) // persiste
         MediaRenderer.reuseVideoToVideo = enabled // aplica imediatamente
-        android.util.Log.i("CommandHandler", "set_player_reuse: reuso vídeo→vídeo ${if (enabled) "LIGADO" else "DESLIGADO"}")
+        Log.i("CommandHandler", "set_player_reuse: reuso vídeo→vídeo ${if (enabled) "LIGADO" else "DESLIGADO"}")
         return JSONObject().apply {
             put("success", true)
             put("player_reuse_v2v", enabled)
@@ -751,7 +751,7 @@ class CommandHandler(
         return JSONObject().apply {
             put("mode", if (hasSchedule) "schedule" else "manual")
             put("current_brightness_percent", current)
-            if (hasSchedule && scheduler != null) put("schedule", scheduler.toJson())
+            if (hasSchedule) put("schedule", scheduler.toJson())
             put("timestamp", System.currentTimeMillis())
         }
     }

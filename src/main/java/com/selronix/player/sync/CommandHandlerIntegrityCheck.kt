@@ -23,7 +23,7 @@ internal suspend fun CommandHandler.integrityCheck(params: JSONObject?): JSONObj
         val file = File(item.filePath)
         // Order matters: a missing file also reports length 0, so existence is checked first. An
         // expectedSize of 0 or less skips the size check.
-        val isValid = when {
+        val status = when {
             !file.exists() -> "missing"
             file.length() == 0L -> "empty"
             item.expectedSize > 0 && file.length() != item.expectedSize -> "size_mismatch"
@@ -32,7 +32,7 @@ internal suspend fun CommandHandler.integrityCheck(params: JSONObject?): JSONObj
 
         JSONObject().apply {
             put("media_id", item.mediaId)
-            put("status", isValid)
+            put("status", status)
             put("file_size", file.length())
             put("expected_size", item.expectedSize)
         }

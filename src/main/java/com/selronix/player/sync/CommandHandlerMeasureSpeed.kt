@@ -3,7 +3,6 @@ package com.selronix.player.sync
 import android.util.Log
 import java.net.HttpURLConnection
 import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
 /**
@@ -33,11 +32,7 @@ internal fun measureSpeed(testUrl: String): JSONObject? {
         System.currentTimeMillis() - startTime
     } finally {
         inputStream.close()
-        if (clientConn is HttpsURLConnection) {
-            clientConn.disconnect()
-        } else if (clientConn is HttpURLConnection) {
-            clientConn.disconnect()
-        }
+        (clientConn as? HttpURLConnection)?.disconnect()
     }
 
     // Very short samples would inflate the rate, and this check also keeps elapsedMs from being

@@ -18,7 +18,7 @@ internal suspend fun CommandHandler.setScreenBrightnessResult(params: JSONObject
     if (percent < 0 || percent > 100) {
         return JSONObject().apply {
             put("success", false)
-            put("code", "E002")
+            put("code", CommandHandler.ERROR_INVALID_PARAMS)
             put("message", "Informe brightness_percent ou brightness entre 0 e 100")
             put("timestamp", System.currentTimeMillis())
         }
@@ -37,7 +37,7 @@ internal suspend fun CommandHandler.setScreenBrightnessResult(params: JSONObject
     } else {
         JSONObject().apply {
             put("success", false)
-            put("code", "E004")
+            put("code", CommandHandler.ERROR_NOT_AVAILABLE)
             put("message", "Contexto não é Activity; brilho não aplicado")
             put("timestamp", System.currentTimeMillis())
         }

@@ -10,7 +10,7 @@ internal suspend fun CommandHandler.setScreenBrightnessScheduleResult(params: JS
     if (scheduleArray == null) {
         return JSONObject().apply {
             put("success", false)
-            put("code", "E002")
+            put("code", CommandHandler.ERROR_INVALID_PARAMS)
             put("message", "Informe 'schedule' como array de { start_time, brightness_percent }")
             put("timestamp", System.currentTimeMillis())
         }
@@ -31,7 +31,7 @@ internal suspend fun CommandHandler.setScreenBrightnessScheduleResult(params: JS
     } else {
         JSONObject().apply {
             put("success", false)
-            put("code", "E004")
+            put("code", CommandHandler.ERROR_NOT_AVAILABLE)
             put("message", "BrightnessScheduler não disponível")
             put("timestamp", System.currentTimeMillis())
         }

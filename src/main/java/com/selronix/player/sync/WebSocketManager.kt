@@ -582,7 +582,7 @@ class WebSocketManager(
                     sendCommandResponse(commandId, "success", result)
                 } else {
                     val errorData = JSONObject().apply {
-                        put("code", "E005")
+                        put("code", CommandHandler.ERROR_COMMAND_UNKNOWN)
                         put("message", "Comando desconhecido: $action")
                     }
                     // A failed command is not deduplicated: a resend runs it again instead of
@@ -593,7 +593,7 @@ class WebSocketManager(
             } catch (e: Exception) {
                 Log.e(TAG, "Error processing command $action: ${e.message}")
                 val errorData = JSONObject().apply {
-                    put("code", "E999")
+                    put("code", CommandHandler.ERROR_INTERNAL)
                     put("message", e.message ?: "Erro interno")
                 }
                 synchronized(processedCommands) { processedCommands.remove(commandId) }

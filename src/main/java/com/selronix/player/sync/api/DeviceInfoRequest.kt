@@ -1,21 +1,21 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nullable fields let one type serve both initial and update reports; presumably only one flag is
  * set.
  */
 data class DeviceInfoRequest(
-    @c_2("token") val token: String,
-    @c_2("initial_device_info") val initialDeviceInfo: Int? = null,
-    @c_2("update_device_info") val updateDeviceInfo: Int? = null,
-    @c_2("device_model") val deviceModel: String?,
-    @c_2("android_version") val androidVersion: String?,
-    @c_2("app_version") val appVersion: String?,
-    @c_2("total_memory") val totalMemory: Long?,
-    @c_2("total_storage") val totalStorage: Long?,
-    @c_2("available_memory") val availableMemory: Long?,
-    @c_2("available_storage") val availableStorage: Long?,
-    @c_2("mac_address") val macAddress: String? = null
+    @SerializedName("token") val token: String,
+    @SerializedName("initial_device_info") val initialDeviceInfo: Int? = null,
+    @SerializedName("update_device_info") val updateDeviceInfo: Int? = null,
+    @SerializedName("device_model") val deviceModel: String?,
+    @SerializedName("android_version") val androidVersion: String?,
+    @SerializedName("app_version") val appVersion: String?,
+    @SerializedName("total_memory") val totalMemory: Long?,
+    @SerializedName("total_storage") val totalStorage: Long?,
+    @SerializedName("available_memory") val availableMemory: Long?,
+    @SerializedName("available_storage") val availableStorage: Long?,
+    @SerializedName("mac_address") val macAddress: String? = null
 )

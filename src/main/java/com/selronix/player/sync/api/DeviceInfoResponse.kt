@@ -1,10 +1,10 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Message may be absent, so callers must handle null.
  */
 data class DeviceInfoResponse(
-    @c_2("message") val message: String?
+    @SerializedName("message") val message: String?
 )

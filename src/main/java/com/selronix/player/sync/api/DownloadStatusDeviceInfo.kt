@@ -1,14 +1,14 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Sizes are whole megabytes; every field is required.
  */
 data class DownloadStatusDeviceInfo(
-    @c_2("storage_free_mb") val storageFreeMb: Long,
-    @c_2("storage_total_mb") val storageTotalMb: Long,
-    @c_2("memory_free_mb") val memoryFreeMb: Long,
-    @c_2("network_type") val networkType: String,
-    @c_2("app_version") val appVersion: String
+    @SerializedName("storage_free_mb") val storageFreeMb: Long,
+    @SerializedName("storage_total_mb") val storageTotalMb: Long,
+    @SerializedName("memory_free_mb") val memoryFreeMb: Long,
+    @SerializedName("network_type") val networkType: String,
+    @SerializedName("app_version") val appVersion: String
 )

@@ -1,14 +1,14 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request body listing download reports. Device info and current media ids may be null, unlike
  * token and reports.
  */
 data class DownloadStatusRequest(
-    @c_2("token") val token: String,
-    @c_2("reports") val reports: List<DownloadReport>,
-    @c_2("device_info") val deviceInfo: DownloadStatusDeviceInfo?,
-    @c_2("current_media_ids") val currentMediaIds: List<String>?
+    @SerializedName("token") val token: String,
+    @SerializedName("reports") val reports: List<DownloadReport>,
+    @SerializedName("device_info") val deviceInfo: DownloadStatusDeviceInfo?,
+    @SerializedName("current_media_ids") val currentMediaIds: List<String>?
 )

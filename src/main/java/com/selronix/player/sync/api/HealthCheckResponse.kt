@@ -1,10 +1,10 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only a success flag comes back, with no message or other data.
  */
 data class HealthCheckResponse(
-    @c_2("success") val success: Boolean
+    @SerializedName("success") val success: Boolean
 )

@@ -1,19 +1,19 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only log type, message and timestamp are required. Every other field defaults to null, so
  * callers can leave them out by name.
  */
 data class LogEntry(
-    @c_2("log_type") val logType: String,
-    @c_2("message") val message: String,
-    @c_2("timestamp") val timestamp: Long,
-    @c_2("tag") val tag: String? = null,
-    @c_2("app_version") val appVersion: String? = null,
-    @c_2("android_version") val androidVersion: String? = null,
-    @c_2("extra_data") val extraData: String? = null,
-    @c_2("stack_trace") val stackTrace: String? = null,
-    @c_2("device_info") val deviceInfo: String? = null
+    @SerializedName("log_type") val logType: String,
+    @SerializedName("message") val message: String,
+    @SerializedName("timestamp") val timestamp: Long,
+    @SerializedName("tag") val tag: String? = null,
+    @SerializedName("app_version") val appVersion: String? = null,
+    @SerializedName("android_version") val androidVersion: String? = null,
+    @SerializedName("extra_data") val extraData: String? = null,
+    @SerializedName("stack_trace") val stackTrace: String? = null,
+    @SerializedName("device_info") val deviceInfo: String? = null
 )

@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * City and state are both nullable, and either may be absent on its own.
  */
 data class LoginData(
-    @c_2("city") val city: String?,
-    @c_2("state") val state: String?
+    @SerializedName("city") val city: String?,
+    @SerializedName("state") val state: String?
 )

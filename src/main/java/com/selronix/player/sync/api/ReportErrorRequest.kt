@@ -1,16 +1,16 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only errorType and errorMessage are required; the media, layout and URL context fields are
  * optional and default to null.
  */
 data class ReportErrorRequest(
-    @c_2("media_id")      val mediaId: String? = null,
-    @c_2("layout_id")     val layoutId: String? = null,
-    @c_2("url")           val url: String? = null,
-    @c_2("error_type")    val errorType: String,
-    @c_2("error_message") val errorMessage: String,
-    @c_2("extra")         val extra: Map<String, Any?>? = null
+    @SerializedName("media_id")      val mediaId: String? = null,
+    @SerializedName("layout_id")     val layoutId: String? = null,
+    @SerializedName("url")           val url: String? = null,
+    @SerializedName("error_type")    val errorType: String,
+    @SerializedName("error_message") val errorMessage: String,
+    @SerializedName("extra")         val extra: Map<String, Any?>? = null
 )

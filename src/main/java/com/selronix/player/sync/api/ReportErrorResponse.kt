@@ -1,11 +1,11 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both flags are non-nullable Booleans, so the response body must provide them.
  */
 data class ReportErrorResponse(
-    @c_2("error")   val error: Boolean,
-    @c_2("logged")  val logged: Boolean
+    @SerializedName("error")   val error: Boolean,
+    @SerializedName("logged")  val logged: Boolean
 )

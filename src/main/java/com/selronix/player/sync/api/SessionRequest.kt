@@ -1,6 +1,6 @@
 package com.selronix.player.sync.api
 
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.annotations.SerializedName
 
 // -- session.php -- envia o token de acesso
-data class SessionRequest(@c_2("token") val token: String)
+data class SessionRequest(@SerializedName("token") val token: String)
