@@ -223,8 +223,8 @@ class DownloadManager(
             var preserved = 0
 
             for (dir in listOf(STORAGE_DIR, CONTENT_DIR)) {
-                dir.listFiles()?.filter { it.name.endsWith(".tmp") }?.forEach { tmp ->
-                    val tmpName = tmp.name.removeSuffix(".tmp").substringBeforeLast(".")
+                dir.listFiles()?.filter { it.name.endsWith(TEMP_FILE_EXTENSION) }?.forEach { tmp ->
+                    val tmpName = tmp.name.removeSuffix(TEMP_FILE_EXTENSION).substringBeforeLast(".")
                     val cache = allCache.find { it.mediaId == tmpName }
                     // A temp file with no cache row counts as having zero resumable bytes.
                     val hasResumableBytes = (cache?.downloadedBytes ?: 0L) > 0
@@ -430,7 +430,7 @@ class DownloadManager(
                 // normally, so the outer handler and handleDownloadError never see them.
                 if (code in listOf(400, 451)) {
                     Log.e("DownloadManager", "\ud83d\udeab HTTP $code - Permanent failure for ${item.id}")
-                    dao.saveMedia(cache.copy(status = "failed_permanent", retryCount = MAX_RETRIES))
+                    dao.saveMedia(cache.copy(status = FAILED_PERMANENT_STATUS, retryCount = MAX_RETRIES))
                     if (tempFile.exists()) tempFile.delete()
                     return
                 }
@@ -840,9 +840,9 @@ class DownloadManager(
                 // skipped.
                 val files = dir.listFiles()?.filter { it.isFile } ?: continue
                 for (f in files) {
-                    val isTmp = f.name.endsWith(".tmp")
+                    val isTmp = f.name.endsWith(TEMP_FILE_EXTENSION)
                     // Nome-base: sem o sufixo .tmp e sem a última extensão.
-                    val base = f.name.removeSuffix(".tmp").substringBeforeLast(".")
+                    val base = f.name.removeSuffix(TEMP_FILE_EXTENSION).substringBeforeLast(".")
                     val keep = if (isTmp) {
                         // Preserva o .tmp em processamento OU com progresso salvo.
                         base in processingIds || base in partialNames
@@ -1021,8 +1021,8 @@ class DownloadManager(
             // A network error is only marked failed_permanent once the counted retries reach
             // MAX_RETRIES + MAX_NETWORK_RETRIES (5 + 25 = 30). Non-network errors stop at
             // MAX_RETRIES (5).
-            isNetworkError -> if (makesProgress && !stagnant) "error" else if (currentRetries >= MAX_RETRIES + MAX_NETWORK_RETRIES) "failed_permanent" else "error"
-            currentRetries >= MAX_RETRIES -> "failed_permanent"
+            isNetworkError -> if (makesProgress && !stagnant) "error" else if (currentRetries >= MAX_RETRIES + MAX_NETWORK_RETRIES) FAILED_PERMANENT_STATUS else "error"
+            currentRetries >= MAX_RETRIES -> FAILED_PERMANENT_STATUS
             else -> "error"
         }
         
@@ -1062,7 +1062,7 @@ class DownloadManager(
         )
 
         // Se marcado falhado, apaga o tmp.
-        if (newStatus == "failed_permanent") {
+        if (newStatus == FAILED_PERMANENT_STATUS) {
             // The partial is discarded because a permanent failure will not resume. This is why
             // downloadedBytes is saved as 0 below.
             if (tmpFile.exists()) {
@@ -1087,7 +1087,7 @@ class DownloadManager(
             serverUrl = item.url,
             serverUpdatedAt = item.updatedAt,
             retryCount = currentRetries,
-            downloadedBytes = if (newStatus == "failed_permanent") 0L else actualDownloadedBytes,
+            downloadedBytes = if (newStatus == FAILED_PERMANENT_STATUS) 0L else actualDownloadedBytes,
             lastDownloadTime = existing?.lastDownloadTime ?: 0L
         )
         // The entry is rebuilt from the item on every failure, keeping only filePath and
@@ -1552,7 +1552,7 @@ class DownloadManager(
             val stuckDownloading = all.filter { it.status == "downloading" }
             val pendingRetry = all.filter { it.status == "pending_retry" }
             val errorStatus = all.filter { it.status == "error" }
-            val failedPermanent = all.filter { it.status == "failed_permanent" }
+            val failedPermanent = all.filter { it.status == FAILED_PERMANENT_STATUS }
             val totalStuck = stuckDownloading.size + pendingRetry.size + errorStatus.size + failedPermanent.size
 
             if (totalStuck > 0) {
@@ -1886,7 +1886,7 @@ class DownloadManager(
         }
 
         // Don't skip permanently failed items if URL has changed
-        if (cached.status == "failed_permanent") {
+        if (cached.status == FAILED_PERMANENT_STATUS) {
             // A permanent failure is retried only when the server now sends a different, non-empty
             // URL; the retry count restarts at 0 for the new URL.
             if (item.url?.isNotEmpty() == true && cached.serverUrl != item.url) {
