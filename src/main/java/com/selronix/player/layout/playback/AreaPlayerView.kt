@@ -574,7 +574,7 @@ class AreaPlayerView @JvmOverloads constructor(
             Log.d("AreaPlayerView", "🧹 Limpando WebView para liberar RAM")
             // para a checagem antes de matar a página
             cancelProbe()
-            webView?.loadUrl("about:blank")
+            webView?.loadUrl(ABOUT_BLANK)
             webView?.visibility = View.GONE
         }
         val newContentIsImage = c.isImage
