@@ -74,7 +74,7 @@ class HealthCheckReporter(private val prefs: AppPreferences) {
             val runtime = Runtime.getRuntime()
             val freeMemory = runtime.freeMemory()
             val totalMemory = runtime.totalMemory()
-            val memoryUsedPct = if (totalMemory > 0) freeMemory.toFloat() / totalMemory else 0f
+            val memoryFreePercent = if (totalMemory > 0) freeMemory.toFloat() / totalMemory else 0f
             // Integer division floors the result, so 3.5 MB free becomes 3.
             val freeMemoryMb = (freeMemory / (1024 * 1024))
             val uptimeMs = SystemClock.elapsedRealtime() - appStartTime
@@ -83,7 +83,7 @@ class HealthCheckReporter(private val prefs: AppPreferences) {
                 token = token,
                 stationId = stationId,
                 status = currentStatus,
-                memoryFreePercent = memoryUsedPct,
+                memoryFreePercent = memoryFreePercent,
                 memoryFreeMb = freeMemoryMb,
                 uptimeMs = uptimeMs,
                 manifestVersion = manifestVersion,
