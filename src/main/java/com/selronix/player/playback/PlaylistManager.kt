@@ -34,26 +34,27 @@ class PlaylistManager(
     suspend fun getAllManifestItems(): List<MediaItem> = withContext(Dispatchers.IO) {
         val manifest = dao.getManifest() ?: return@withContext emptyList()
         try {
-            // A cache hit needs the exact same JSON text and a stored result. Any change to the
-            // string, even whitespace, forces a fresh parse.
-            // The pair is read and written under one lock, so a reader never mixes two manifests.
-            val response: ManifestResponse = synchronized(this) {
-                if (manifest.json == cachedManifestJson && cachedManifestResponse != null) {
-                    cachedManifestResponse!!
-                } else {
-                    val parsed = Gson().fromJson(manifest.json, ManifestResponse::class.java)
-                    // The cache is written only after parsing succeeds, so a throwing parse leaves
-                    // the previous pair in place.
-                    cachedManifestJson = manifest.json
-                    cachedManifestResponse = parsed
-                    parsed
-                }
-            }
+            val (response, _) = parseCached(manifest.json)
             response.medias ?: emptyList()
         } catch (e: Exception) {
             Log.e(TAG, "Error getting all manifest items", e)
             emptyList()
         }
+    }
+
+    /**
+     * The parsed manifest and whether it was parsed now. A cache hit needs the exact same JSON
+     * text and a stored result; any change to the string, even whitespace, forces a fresh parse.
+     * The pair is read and written under one lock, so a reader never mixes two manifests, and it
+     * is written only after parsing succeeds, so a throwing parse leaves the previous pair in place.
+     */
+    private fun parseCached(json: String): Pair<ManifestResponse, Boolean> = synchronized(this) {
+        val cached = cachedManifestResponse
+        if (json == cachedManifestJson && cached != null) return@synchronized cached to false
+        val parsed: ManifestResponse = Gson().fromJson(json, ManifestResponse::class.java)
+        cachedManifestJson = json
+        cachedManifestResponse = parsed
+        parsed to true
     }
 
     /**
@@ -79,18 +80,7 @@ class PlaylistManager(
 
         try {
             // Só re-parseia o JSON quando o manifest mudou.
-            val isNewManifest: Boolean
-            val response: ManifestResponse = synchronized(this) {
-                isNewManifest = manifest.json != cachedManifestJson || cachedManifestResponse == null
-                if (!isNewManifest) {
-                    cachedManifestResponse!!
-                } else {
-                    val parsed = Gson().fromJson(manifest.json, ManifestResponse::class.java)
-                    cachedManifestJson = manifest.json
-                    cachedManifestResponse = parsed
-                    parsed
-                }
-            }
+            val (response, isNewManifest) = parseCached(manifest.json)
             val allItems = response.medias ?: emptyList()
 
             // Filter by schedule
